@@ -1,0 +1,30 @@
+package com.mivorio.dev585695.app703883;
+
+/**
+ * Shows the info dialog from the item alone, with every field except title and description blank.
+ * The button text is updated before showingTrackInfo is set.
+ */
+final class Audio224376ShowInfoRunnable implements Runnable {
+  final Audio224376 outer;
+  final AudioItem item;
+  Audio224376ShowInfoRunnable(Audio224376 outer, AudioItem item) {
+    this.outer=outer;
+    this.item=item;
+  }
+  // Runnable method
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.removeTextViews();
+    outer.updateToggleTrackInfoButtonText();
+    outer.trackInfoTitle=item.title;
+    outer.trackInfoArtist="";
+    outer.trackInfoAlbum="";
+    outer.trackInfoYear="";
+    outer.trackInfoShoutcast="";
+    outer.trackInfoDescription=item.description;
+    outer.updateTrackInfoText();
+    outer.showingTrackInfo=true;
+    outer.showDialog(2);
+  }
+} // end Audio224376ShowInfoRunnable

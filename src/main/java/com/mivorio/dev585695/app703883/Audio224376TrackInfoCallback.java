@@ -1,0 +1,34 @@
+package com.mivorio.dev585695.app703883;
+
+final class Audio224376TrackInfoCallback implements TrackInfoCallback {
+  final Audio224376 outer;
+  final AudioItem item;
+  Audio224376TrackInfoCallback(Audio224376 outer, AudioItem item) {
+    this.outer=outer;
+    this.item=item;
+  }
+  // TrackInfoCallback method
+  @Override
+  public final void onTrackInfo(TrackInfo i) {
+    outer.removeDialog(3);
+    outer.removeTextViews();
+    outer.trackInfoTitle=item.title;
+    // A null TrackInfo still shows the dialog, with artist, album and year blank. The shoutcast
+    // field is always cleared.
+    if (i!=null) {
+      outer.trackInfoArtist=i.artist;
+      outer.trackInfoAlbum=i.album;
+      outer.trackInfoYear=i.year;
+    } else {
+      outer.trackInfoArtist="";
+      outer.trackInfoAlbum="";
+      outer.trackInfoYear="";
+    }
+    outer.trackInfoShoutcast="";
+    outer.trackInfoDescription=item.description;
+    outer.updateTrackInfoText();
+    outer.showingTrackInfo=true;
+    outer.updateToggleTrackInfoButtonText();
+    outer.showDialog(2);
+  }
+} // end Audio224376TrackInfoCallback

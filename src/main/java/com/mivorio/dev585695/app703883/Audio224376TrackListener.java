@@ -1,0 +1,28 @@
+package com.mivorio.dev585695.app703883;
+
+/**
+ * Results go straight to showTrackInfoInUi. Only error codes -3 and -1 have any effect; all other
+ * errors are dropped.
+ */
+final class Audio224376TrackListener implements TrackInfoLoader.TrackLoadListener {
+  final Audio224376 outer;
+  final AudioItem item;
+  Audio224376TrackListener(Audio224376 outer, AudioItem item) {
+    this.outer=outer;
+    this.item=item;
+  }
+  // Listener methods
+  @Override
+  public final void onResult(TrackResult r) {
+    outer.showTrackInfoInUi(item, r);
+  }
+  @Override
+  public final void onError(String html, int error) {
+    // Keep the received HTML for error codes -3 and -1
+    switch (error) {
+    case -3: case -1:
+      outer.lastBadHtml=html;
+      break;
+    }
+  }
+} // end Audio224376TrackListener

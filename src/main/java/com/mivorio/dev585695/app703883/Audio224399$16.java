@@ -1,0 +1,30 @@
+package com.mivorio.dev585695.app703883;
+
+/**
+ * Receives the Shoutcast metadata lookup for one audio item. Only error types -1 and -3 keep their
+ * raw data on the owner. Any other type leaves lastBadHtml unchanged.
+ */
+final class Audio224399$16 implements ShoutcastMetadataLoader.TrackLoadListener {
+    final Audio224399 owner;
+    final AudioItem item;
+    
+    Audio224399$16(Audio224399 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackLoaded(ShoutcastMetadata match) {
+        this.owner.showTrackInfo(this.item, match);
+    }
+    
+    @Override
+    public final void onTrackError(String rawData, int type) {
+        switch(type) {
+            case -1:
+            case -3:
+                this.owner.lastBadHtml = rawData;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev585695.app703883;
+
+final class TrackInfoLoadListener implements TrackInfoLoader.TrackCallback {
+	/** Outer class */
+	private final Audio224412 outer;
+	private final AudioItem item;
+
+	TrackInfoLoadListener(Audio224412 owningActivity, AudioItem itemToShow) {
+		outer = owningActivity;
+		item = itemToShow;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String nextIterationUrl, int errorMessageResId) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml. Every other code is ignored without
+		// telling the activity.
+		switch (errorMessageResId) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = nextIterationUrl;
+			break;
+		default:
+			break;
+		}
+	}
+
+}
