@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
-    private static Context appContext;
-    private a squareInstance;
+    static Context appContext;
+    private RefWatcher squareInstance;
 
     @Override // android.content.ContextWrapper
     protected void attachBaseContext(Context base) {
@@ -22,7 +22,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override // android.app.Application
     public void onCreate() {
         super.onCreate();
-        squareInstance = a.a;
+        squareInstance = RefWatcher.DISABLED;
         // Static copies let code without a Context reach resources; they stay null until onCreate
         // runs.
         resources = getResources();
