@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     	// Availability is checked only before downloading, so an existing cached file is still
     	// served when the cache is unavailable.
-    	if(CachePreferences.isCacheAvailable()) {
+    	if(CachePreferences.isCacheEnabled()) {
 	    	// there is no file in the cache for this uri, or overwrite is true, so download the file
     		cache.setStatus(from_uri, CacheState.QUEUED);
     		
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final boolean deleteCache(String from_uri) {
 		if(cache != null && from_uri != null && from_uri.length() > 0 &&
-		   CachePreferences.isCacheAvailable() && cache.isCached(from_uri)) {
+		   CachePreferences.isCacheEnabled() && cache.isCached(from_uri)) {
         	final String uri = from_uri;
         	final String path = cache.getPath(uri);
         	if(path != null && path.length() > 0) {
