@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app703883;
 
-final class Audio224373$16 implements TrackLookup.Listener {
+final class Audio224373$16 implements TrackInfoLoader.TrackLoadListener {
     final Audio224373 this$0;
     final AudioItem val$a;
 
@@ -10,12 +10,12 @@ final class Audio224373$16 implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
-        Audio224373.access$3100(this$0, val$a, trackResult);
+    public final void onTrackLoaded(ShoutcastMetadata trackResult) {
+        this$0.showTrackInfo(val$a, trackResult);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i) {
+    public final void onTrackError(String s, int i) {
         // Only statuses -3 and -1 keep their message; all others are ignored.
         switch (i) {
             case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app703883;
 
-final class Audio224373$17 implements TrackInfoListener {
+final class Audio224373$17 implements TrackInfoCallback {
     final Audio224373 this$0;
     final AudioItem val$a;
 
@@ -10,16 +10,16 @@ final class Audio224373$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // The progress dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio224373.access$5100(this$0);
+        this$0.clearTrackInfo();
         this$0.infoTitle = val$a.title;
         // A null result leaves artist, album and details empty, never null.
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
             this$0.infoAlbum = trackinfo.album;
-            this$0.infoDetails = trackinfo.details;
+            this$0.infoDetails = trackinfo.year;
         } else {
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
@@ -27,10 +27,10 @@ final class Audio224373$17 implements TrackInfoListener {
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$a.description;
-        Audio224373.access$4900(this$0);
+        this$0.updateTrackInfoViews();
         // trackInfoReady is set before dialog 2 is requested.
         this$0.trackInfoReady = true;
-        Audio224373.access$5300(this$0);
+        this$0.resetTrackInfoDisplay();
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio224373$18 implements Runnable {
         // Fallback that still opens dialog 2, with title and description only and the other fields
         // blank.
         this$0.removeDialog(3);
-        Audio224373.access$5100(this$0);
-        Audio224373.access$5300(this$0);
+        this$0.clearTrackInfo();
+        this$0.resetTrackInfoDisplay();
         this$0.infoTitle = val$a.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoDetails = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$a.description;
-        Audio224373.access$4900(this$0);
+        this$0.updateTrackInfoViews();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import com.mivorio.dev585695.app703883.AudioService.PlaybackState;
 import com.mivorio.dev585695.app703883.CacheItem.CacheState;
-import com.mivorio.dev585695.app703883.Playlist.AdvanceMode;
+import com.mivorio.dev585695.app703883.Playlist.AdvanceReason;
 import com.mivorio.dev585695.app703883.Playlist.RepeatMode;
 import com.mivorio.dev585695.app703883.Playlist.ShuffleMode;
 
@@ -222,12 +222,12 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        	// Fixed playlists are built straight from the resource arrays, with no round trip
 	        	// through the manager.
 	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	        	builder.name = PLAYLIST_NAME;
-	        	Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio224376_track_files, R.array.Audio224376_track_titles, R.array.Audio224376_track_descriptions, R.array.Audio224376_track_types);
+	        	builder.folder = PLAYLIST_NAME;
+	        	Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio224376_track_files, R.array.Audio224376_track_titles, R.array.Audio224376_track_descriptions, R.array.Audio224376_track_types);
 	        	trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 	        	trackBuilder.shuffleMode = getShuffleMode();
 	        	trackBuilder.repeatMode = getRepeatMode();
-	        	trackBuilder.className = getClass().getName();
+	        	trackBuilder.ownerClassName = getClass().getName();
         	    playlist = trackBuilder.build();
         	    updatePlaylistView();
 	        }
@@ -247,7 +247,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
                 
         // Banner code
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, contentAdLayout);
+        AdManager.loadAds(this, contentAdLayout);
         
         // Get the rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -266,7 +266,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		if (toolbarSwatchColor == Color.WHITE) {
 	    	int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	    	if (theme != 0) {
-	    		highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, theme));
+	    		highlightColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, theme));
 	    	}
 		} else {
 			highlightColor = toolbarSwatchColor;
@@ -346,6 +346,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
    		 	intent.putExtra("com.mivorio.dev585695.app703883.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	// Receivers are created only when null, so each onStart registers at most one of each.
     	// onStop unregisters them and nulls them again.
     	if (audioReceiver == null) {
@@ -392,7 +393,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		// Only manager-backed playlists react to the manager's last status. EXPANDED starts a
 		// fresh expansion, and SAVED reloads the file with the one-day limit.
 		if (playlistExpandable) {
-		    AdManager.resume();
+		    AdManager.refresh();
 			final PlaylistStatus status = Audio224376_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -443,6 +444,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         	serviceBound = false;
         	bindRequested = false;
         }
+        unbindService(cacheConnection); cacheBound = false; cacheService = null;
     	if (audioReceiver != null) {
     		unregisterReceiver(audioReceiver);
     		audioReceiver = null;
@@ -512,7 +514,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        	// service's list with the old playlist. Only a service holding no list or this
 	        	// activity's list is switched to the loaded one; a service playing another list is
 	        	// left alone.
-	        	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+	        	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 	        		updateService = true;
 	        	}
 	        	// The modes come from the preferences and overwrite whatever the loaded file
@@ -547,7 +549,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         		expandPlaylist();
         	} else if ("com.mivorio.dev585695.app703883.Audio224376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean updateService = false;
-	        	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+	        	if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 	        		updateService = true;
 	        	}
 	        	final RepeatMode repeatMode = getRepeatMode();
@@ -591,11 +593,11 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev585695.app703883.Audio224376.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio224376_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.folder = PLAYLIST_NAME;
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager works on the playlist registered here, so it must be set before the service
 		// starts.
 		Audio224376_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -656,7 +658,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 				// unrelated and is left untouched. Otherwise the current track is carried into
 				// serviceList before the hand-over.
 				if (!playlistToPlay.isEqualTo(playlist)) {
-					if (!playlistToPlay.isSameAs(serviceList)) {
+					if (!playlistToPlay.matches(serviceList)) {
 						return;
 					}
 					// The service list's own index is preferred, but only while its item still
@@ -692,7 +694,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     }
     
     /** Updates the playlist view on the screen. */
-    private void updatePlaylistView() {
+    void updatePlaylistView() {
     	if (recyclerView != null) {
         	// The adapter is created once; later calls only swap the playlist into it.
         	if (recyclerView.getAdapter() == null) {
@@ -713,7 +715,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	    		}
 	    	}
 	        if (autoPlayPending && playlist != null && audioService != null) {
-		        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 		        // This reads as isStopped() || (isPaused() && !samePlaylist). A stopped service
 		        // always starts track 0; a paused one does so only when it is paused on some other
 		        // playlist.
@@ -727,7 +729,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     
 	/** Plays the clicked track. */
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onTrackSelected(int index) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -765,7 +767,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// A nonzero streamStatus reads as online.
-			trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				+ eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 				+ eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 				+ eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -795,7 +797,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     	return false;
     }
     	
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// Cleared before posting, so cancelling the progress dialog no longer cancels a fetch that
 		// has already finished.
 		pendingTask = null;
@@ -836,10 +838,10 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 	             // dialog's views.
 	             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	             dialog = new android.support.v7.app.c.a(this)
-		             .a()
-		             .a(trackInfoView)
-		             .a(new DialogInterface.OnClickListener() {
+	             dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		             .setTitle(R.string.audio_context_menu_track_info)
+		             .setView(trackInfoView)
+		             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                 @Override
 	                 public void onClick(DialogInterface dialog, int whichButton) {
 	                	 // Cleared on close or cancel so the dialog is not brought back after the
@@ -847,13 +849,13 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	                	 showingTrackInfo = false;
 	                 }
 	             })
-		         .a(new DialogInterface.OnCancelListener() {
+		         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        	 @Override
 					 public void onCancel(DialogInterface dialog) {
 	                	 showingTrackInfo = false;
 	                 }
 		         })
-		         .b();
+		         .create();
 	            break;
 	        case IDD_PROGRESS:
 	            ProgressDialog progress = new ProgressDialog(this);
@@ -1047,12 +1049,12 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        	// saved state.
 	        	if (pendingItem != null) {
 		        	final AudioItem item = pendingItem;
-		        	if (item.type.isStream()) {
+		        	if (item.type.isLiveStream()) {
 		        		// Streams get live metadata only when the URI is not lastBadHtml.
 		        		// Otherwise the dialog opens with empty metadata.
 		        		if (hasNewTrackInfo(item.uri)) {
 			        		pendingItem = item;
-			        		MetadataFetchTask metadataTask = new MetadataFetchTask(new BackgroundTask.Callback() {
+			        		ArtFetchTask metadataTask = new ArtFetchTask(new BackgroundTask.Callback() {
 			        			@Override
 			        			public void onComplete(Object result) {
 			        				showTrackInfo(item, (ShoutcastMetadata) result);
@@ -1073,7 +1075,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        			}
 		        		};
 		                if (item.isAsset()) { 
-		                	AssetInfoTask assetTask = new AssetInfoTask(detailsCallback);
+		                	AssetFetchTask assetTask = new AssetFetchTask(detailsCallback);
 			        		pendingTask = assetTask;
 				        	try {
 								// Assets live under the playlist folder when one is set: folder
@@ -1100,7 +1102,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 							}
 		        		}
 		        		else {
-		        			RemoteInfoTask remoteTask = new RemoteInfoTask(detailsCallback);
+		        			MetadataFetchTask remoteTask = new MetadataFetchTask(detailsCallback);
 		        			pendingTask = remoteTask;
 				    		remoteTask.execute(new String[] { item.uri });
 		        		}
@@ -1161,7 +1163,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 		    	if (item != null) {
-					boolean live = item.type.isStream();
+					boolean live = item.type.isLiveStream();
 					if (live) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1339,7 +1341,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	       	 	// Fallback order: the service's now-playing text (skipping the no_track
 	       	 	// placeholder) plus a shareable URI, then this playlist's current item, then a
 	       	 	// generic text.
-	       	 	if (audioService != null && audioService.hasCurrentTrack()) {
+	       	 	if (audioService != null && audioService.isPrepared()) {
 	       	 		String nowPlayingText = audioService.getNowPlayingText();
 	       	 		if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 	       	 			trackTitle = getString(R.string.listening_to, nowPlayingText);
@@ -1415,11 +1417,11 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     
     /** Whether the service is using this activity's playlist. */
     private boolean isPlaylistPlaying() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
 	    	final AudioItem track = playlist.getItem(position);
 	    	if (track != null) {
@@ -1482,7 +1484,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    		if (playlist != null) {
 		    			final AudioItem trackItem =  playlist.getItem(index);
 		    			if (trackItem != null) {
-			    			trackItem.type.isStream();
+			    			trackItem.type.isLiveStream();
 					    	pendingItem = trackItem;
 							showDialog(IDD_PROGRESS);
 		    			}
@@ -1494,7 +1496,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    			// Streams and non-cacheable items are never downloaded. A bound cache
 		    			// service is called directly; otherwise the service is started with
 		    			// AUTOPLAY true, while the queue variant below uses false.
-		    			if (track != null && track.isCacheable() && !track.type.isStream()) {
+		    			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 		        			if (cacheService != null) {
 				        		cacheService.download(track.uri, false, true);
 		        			} else {
@@ -1512,7 +1514,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    	case MENU_GROUP_ID_QUEUE_DOWNLOAD_AUDIO: {
 		        	if (playlist != null) {
 		    			final AudioItem track =  playlist.getItem(index);
-		    			if (track != null && track.isCacheable() && !track.type.isStream()) {
+		    			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 		        			if (cacheService != null) {
 			        			cacheService.download(track.uri, false, false);
 		        			} else {
@@ -1529,7 +1531,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        	if (playlist != null && cacheService != null) {
 		    			final AudioItem track =  playlist.getItem(index);
 		    			if (track != null) {
-		    				cacheService.removeFromQueue(track.uri);
+		    				cacheService.cancelDownload(track.uri);
 		    			}
 		    		}
 		    		break;
@@ -1549,7 +1551,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    	case MENU_GROUP_ID_PAUSE_TRACK: {
 		    		// Pause and stop act only when the row is the current track of the list the
 		    		// service is playing.
-		    		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+		    		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		    			audioService.startPosition = 0;
 		    			audioService.setAutoPlay(false);
 				    	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1557,7 +1559,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		            break;
 		    	}
 		    	case MENU_GROUP_ID_STOP_TRACK: {
-		    		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+		    		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		    			audioService.startPosition = 0;
 		    			audioService.setAutoPlay(false);
 				    	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1570,16 +1572,16 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 			    		// For the current track, the player also seeks to 0; for other rows, only
 			    		// the stored position is reset. Nothing is refreshed when no cache service
 			    		// is bound and the row is not current.
-			    		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			    		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 		    				audioService.startPosition = 0;
 			    			audioService.setAutoPlay(false);
 		    				audioService.seekTo(0);
 		    				if (cacheService != null) {
-		    					cacheService.setPosition(playlist.getUri(index), 0);
+		    					cacheService.setProgress(playlist.getUri(index), 0);
 		    				}
 		    				updated = true;
 		    			} else if (cacheService != null) {
-		    				cacheService.setPosition(playlist.getUri(index), 0);
+		    				cacheService.setProgress(playlist.getUri(index), 0);
 		    				updated = true;
 		    			}
 		    			if (updated) {
@@ -1596,7 +1598,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    			final AudioItem track =  playlist.getItem(index);
 		    			if (track != null) {
 		        			if (cacheService != null) {
-		        				cacheService.delete(track.uri);
+		        				cacheService.deleteCache(track.uri);
 		        			} else {
 				            	Intent intent = new Intent("com.mivorio.dev585695.app703883.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				            	intent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", track.uri);
@@ -1653,7 +1655,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		// onRequestPermissionsResult know what to finish.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1715,12 +1717,12 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     		DialogInterface.OnClickListener okListener,
     		DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
     	
@@ -1989,37 +1991,37 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
             	boolean cacheEnabled = CachePreferences.isCacheEnabled();
             	boolean startQueued = CachePreferences.isAutoDownloadEnabled();
        			if (owner.audioService != null) {
-       				boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+       				boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
            	   		// When the service plays another list, AudioItem.empty() stands in so no row
            	   		// matches.
            	   		AudioItem playingTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-       	    		final int count = owner.playlist.getCount();
+       	    		final int count = owner.playlist.size();
        	    		// isCancelled is checked per item, so cancel(true) in onStop ends the loop
        	    		// early.
        	    		for (int i = 0; i < count && !isCancelled(); i++) {
        	           		AudioItem item = owner.playlist.getItem(i);
        	           		if (item != null) {
 	       	           		String audioUri = item.uri;
-	       	           		boolean isCurrentItem = item.matches(playingTrack);
+	       	           		boolean isCurrentItem = item.isSameTrack(playingTrack);
 	    	           		if (owner.cacheService.contains(audioUri)) {
 	    			           	CacheItem cacheItem = owner.cacheService.getItem(audioUri);
 	    			           	// The downloaded flag is dropped when caching is off or the file
 	    			           	// is gone.
 	    			           	if (cacheItem.downloaded && !(cacheEnabled && owner.hasCacheFile(audioUri))) {
-	    			           		owner.cacheService.setDownloaded(audioUri, false);
+	    			           		owner.cacheService.setSaved(audioUri, false);
 	    		           			changed = true;
 	    			           	}
 	    			           	CacheState cacheState = cacheItem.state;
 	    			           	// Queued items start downloading only with auto-download on, and
 	    			           	// never for streams or non-cacheable items.
 	    			           	if (startQueued && cacheState == CacheState.QUEUED) {
-	    			           		if (item.isCacheable() && !item.type.isStream()) {
+	    			           		if (item.isCacheable() && !item.type.isLiveStream()) {
 	        			           		owner.cacheService.download(item.uri, false, false);
 	    			           		}
 	    		           		} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
 	    			           		// A PLAYING or STREAMING mark left on any row other than the
 	    			           		// service's current track is reset to STOPPED.
-	    			           		owner.cacheService.setState(audioUri, CacheState.STOPPED);
+	    			           		owner.cacheService.setStatus(audioUri, CacheState.STOPPED);
 	    		           			changed = true;
 	    			           	}
 	    	            	}
@@ -2029,21 +2031,21 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	    		    		if (samePlaylist && isCurrentItem) {
 	    			        	if (owner.audioService.isPlaying()) {
 	    			        		if (owner.audioService.isStreaming()) {
-	    						        owner.cacheService.setState(audioUri, CacheState.STREAMING);
+	    						        owner.cacheService.setStatus(audioUri, CacheState.STREAMING);
 	    		           				changed = true;
 	    			        		} else {
-	    						        owner.cacheService.setState(audioUri, CacheState.PLAYING);
+	    						        owner.cacheService.setStatus(audioUri, CacheState.PLAYING);
 	    		           				changed = true;
 	    			        		}
 	    			        	} else if (owner.audioService.isPaused()) {
-	    						    owner.cacheService.setState(audioUri, CacheState.PAUSED);
+	    						    owner.cacheService.setStatus(audioUri, CacheState.PAUSED);
 	    		           			changed = true;
 	    			        	}
 	    		    		}
        	           		}
    			    	}
        			} else {
-       	    		final int count = owner.playlist.getCount();
+       	    		final int count = owner.playlist.size();
        	    		for (int i = 0; i < count && !isCancelled(); i++) {
        	           		AudioItem item = owner.playlist.getItem(i);
        	           		if (item != null) {
@@ -2051,7 +2053,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	    	           		if (owner.cacheService.contains(audioUri)) {
 	    			           	CacheItem cacheItem = owner.cacheService.getItem(audioUri);
 	    			           	if (cacheItem.downloaded && !(cacheEnabled && owner.hasCacheFile(audioUri))) {
-	    			           		owner.cacheService.setDownloaded(audioUri, false);
+	    			           		owner.cacheService.setSaved(audioUri, false);
 	    		           			changed = true;
 	    			           	}
 	    	            	}
@@ -2086,16 +2088,16 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts it. The flag is also kept across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     		startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
     }
     
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	startProgressWhenReady = false;
     }
@@ -2128,7 +2130,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     			// When the service is not on this list, prev and next only move this list's
     			// current index and redraw; nothing plays.
     			if (isPlaylistPlaying()) {
-    				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+    				startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
     			} else if (playlist != null) {
     				playlist.previous();
     				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2140,9 +2142,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     			}
     		} else if (id == R.id.next) {
     			if (isPlaylistPlaying()) {
-    				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+    				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
     			} else if (playlist != null) {
-    				playlist.next(AdvanceMode.MANUAL);
+    				playlist.next(AdvanceReason.MANUAL);
     				RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -2403,7 +2405,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
 	    	// The binder must be a ServiceBinder.
-	    	audioService = (AudioService) ((ServiceBinder) service).service.get();
+	    	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	        serviceBound = true;
 	        refreshPlaybackUi();
 	        if (audioService.getState() == PlaybackState.Paused) {
@@ -2414,12 +2416,12 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        if (playlist != null && audioService != null) {
 	        	Playlist servicePlaylist = audioService.getPlaylist();
 	        	// A service with no list or an empty one takes this activity's list.
-	        	if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		            audioService.setPlaylist(playlist);
 		            audioService.startPosition = 0;
 		            audioService.setAutoPlay(false);
 		    		
-	        	} else if (playlist.isSameAs(servicePlaylist)) {
+	        	} else if (playlist.matches(servicePlaylist)) {
 	        		// If the service already has this list, its instance is adopted so both sides
 	        		// share the current index and state.
 	        		playlist = servicePlaylist;
@@ -2450,16 +2452,16 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Each activity keeps its own cache file, "Audio224376_cache.dat".
-			cacheService.loadCacheFile(FILENAME_PREFIX + "_cache.dat");
+			cacheService.switchCache(FILENAME_PREFIX + "_cache.dat");
 	    }
 
 	    @Override
 	    public final void onServiceDisconnected(ComponentName className) {
 	    	cacheBound = false;
-	    	trackInfoLoader = null;
+	    	cacheService = null;
 	    }
 	};
 	
@@ -2473,7 +2475,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        // bar is disabled.
 	        if (audioService != null && isPlaylistPlaying()) {
 	            seekBar.setEnabled(true);
-	            if (audioService.hasCurrentTrack()) {
+	            if (audioService.isPrepared()) {
 	        		seekBar.setMax(audioService.getDuration());
 	        		if (titleView == null) {
 	        			setTitleText(audioService.getNowPlayingText());

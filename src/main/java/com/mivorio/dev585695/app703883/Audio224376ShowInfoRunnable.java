@@ -15,15 +15,14 @@ final class Audio224376ShowInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.removeTextViews();
-    outer.updateToggleTrackInfoButtonText();
+    outer.stopRefreshAnimation();
     outer.trackInfoTitle=item.title;
     outer.trackInfoArtist="";
     outer.trackInfoAlbum="";
     outer.trackInfoYear="";
     outer.trackInfoShoutcast="";
     outer.trackInfoDescription=item.description;
-    outer.updateTrackInfoText();
+    outer.updatePlaylistView();
     outer.showingTrackInfo=true;
     outer.showDialog(2);
   }

@@ -9,9 +9,9 @@ final class Audio224376TrackInfoCallback implements TrackInfoCallback {
   }
   // TrackInfoCallback method
   @Override
-  public final void onTrackInfo(TrackInfo i) {
+  public final void onTrackInfoLoaded(TrackInfo i) {
     outer.removeDialog(3);
-    outer.removeTextViews();
+    outer.stopRefreshAnimation();
     outer.trackInfoTitle=item.title;
     // A null TrackInfo still shows the dialog, with artist, album and year blank. The shoutcast
     // field is always cleared.
@@ -26,9 +26,8 @@ final class Audio224376TrackInfoCallback implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast="";
     outer.trackInfoDescription=item.description;
-    outer.updateTrackInfoText();
+    outer.updatePlaylistView();
     outer.showingTrackInfo=true;
-    outer.updateToggleTrackInfoButtonText();
     outer.showDialog(2);
   }
 } // end Audio224376TrackInfoCallback

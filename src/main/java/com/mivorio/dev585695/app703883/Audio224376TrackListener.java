@@ -13,11 +13,11 @@ final class Audio224376TrackListener implements TrackInfoLoader.TrackLoadListene
   }
   // Listener methods
   @Override
-  public final void onResult(TrackResult r) {
-    outer.showTrackInfoInUi(item, r);
+  public final void onTrackLoaded(ShoutcastMetadata r) {
+    outer.showTrackInfo(item, r);
   }
   @Override
-  public final void onError(String html, int error) {
+  public final void onTrackError(String html, int error) {
     // Keep the received HTML for error codes -3 and -1
     switch (error) {
     case -3: case -1:

@@ -17,7 +17,6 @@ final class Audio224391$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.stopRefreshSpinner();
-        this.owner.updateTrackInfoViews();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

@@ -196,7 +196,7 @@ public class Audio224391 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AccentResolver.getDefaultIndex(this);
+            themeIndex = AccentResolver.resolve(this);
         }
 
         // Handle rehydration
@@ -237,7 +237,7 @@ public class Audio224391 extends MivorioActivity
         // not expandable, depending on whether or not the playlist
         // data has been loaded.
 
-        if (!Audio224391_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio224391_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously and gets the refresh action.
             // Otherwise the playlist is built right away from bundled resources.
             playlistExpandable = Playlist.isExpandable(this,
@@ -259,7 +259,7 @@ public class Audio224391 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path is used in expandPlaylist so both builds describe the same
                 // playlist.
-                builder.playlistPath = "Audio224391/playlist_703883_585695_224391";
+                builder.folder = "Audio224391/playlist_703883_585695_224391";
                 builder = builder.fromResources(this,
                         R.array.Audio224391_track_files,
                         R.array.Audio224391_track_titles,
@@ -312,9 +312,9 @@ public class Audio224391 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, theme));
             }
         }
         else {
@@ -322,9 +322,9 @@ public class Audio224391 extends MivorioActivity
         }
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -401,6 +401,7 @@ public class Audio224391 extends MivorioActivity
             intent.putExtra("com.mivorio.dev585695.app703883.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null, and onStop unregisters and nulls each one.
         // Start and stop therefore always pair up.
@@ -495,7 +496,7 @@ public class Audio224391 extends MivorioActivity
         super.onStop();
 
         // Save the expandable playlist unless the playlist manager reports it as saved
-        if (playlistExpandable && !Audio224391_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio224391_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved on stop unless the manager already reports this playlist as saved.
             savePlaylist();
         }
@@ -514,6 +515,7 @@ public class Audio224391 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection); cacheServiceBound = false; audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -605,7 +607,7 @@ public class Audio224391 extends MivorioActivity
                 null, getApplicationContext(), Audio224391_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio224391/playlist_703883_585695_224391";
+        builder.folder = "Audio224391/playlist_703883_585695_224391";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -631,7 +633,7 @@ public class Audio224391 extends MivorioActivity
         startRefreshSpinner();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             // The adapter is created once; later playlists are swapped into it so scrolling and
             // listeners are kept.
@@ -695,8 +697,8 @@ public class Audio224391 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 // Retry state is reset before each new play request, so earlier failures do not
                 // carry over.
-                audioService.retryCount = 0;
-                audioService.setRetrying(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev585695.app703883.extra.TRACK_INDEX", position);
@@ -768,7 +770,7 @@ public class Audio224391 extends MivorioActivity
                 if (playlist != null) {
                     // When the service's list is shared with ours, the shuffle above already
                     // reordered it, and a second shuffle is skipped.
-                    if (!servicePlaylist.isSharedWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -966,17 +968,17 @@ public class Audio224391 extends MivorioActivity
                         shareText = getString(R.string.listening_to, albumName);
                     }
                     AudioItem songItem = audioService.getCurrentItem();
-                    if (songItem != null && songItem.isWebUrl()) {
+                    if (songItem != null && songItem.hasShareableUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += songItem.url;
+                        shareText += songItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentResolver.getTitle(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AccentResolver.getLabel(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1139,7 +1141,7 @@ public class Audio224391 extends MivorioActivity
                             String shareText = getNowPlayingText(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AccentResolver.getTitle(this, themeIndex));
+                                        AccentResolver.getLabel(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1161,7 +1163,7 @@ public class Audio224391 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // Remember what item we're reporting on.
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             // pendingItem must be set before showDialog(3). onPrepareDialog reads
                             // it to start the fetch, and onSaveInstanceState keeps it so the fetch
                             // survives recreation.
@@ -1179,14 +1181,14 @@ public class Audio224391 extends MivorioActivity
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the download is requested by starting AudioCacheService.
                         if (item1 != null && item1.isCacheable()) {
-                            if (!item1.trackType.isLiveStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true);
+                                    audioCacheService.download(item1.uri, false, true);
                                 } else {
                                     Intent startIntent = new Intent(
                                             "com.mivorio.dev585695.app703883.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.url);
+                                    startIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.uri);
                                     startIntent.putExtra("com.mivorio.dev585695.app703883.extra.AUTOPLAY", true);
                                     startService(startIntent);
                                 }
@@ -1201,14 +1203,14 @@ public class Audio224391 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null && item1.isCacheable()) {
-                            if (!item1.trackType.isLiveStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, false);
+                                    audioCacheService.download(item1.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev585695.app703883.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.mivorio.dev585695.app703883.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1221,7 +1223,7 @@ public class Audio224391 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1245,8 +1247,8 @@ public class Audio224391 extends MivorioActivity
                         // of the playlist the service is playing.
                         isPlaying = isPlaying && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1260,8 +1262,8 @@ public class Audio224391 extends MivorioActivity
                         boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         isPlaying = isPlaying && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1276,19 +1278,19 @@ public class Audio224391 extends MivorioActivity
                         boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         isPlaying = isPlaying && playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the playing track also resets its cached resume position.
                             // For any other track only the cached position is reset, when the
                             // cache service is connected.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             serviceChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             cacheChanged = true;
                         }
                         // The list is redrawn only when something changed, so row states show the
@@ -1307,12 +1309,12 @@ public class Audio224391 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev585695.app703883.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1406,12 +1408,12 @@ public class Audio224391 extends MivorioActivity
 
     private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener buttonClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(dialogText)
-        .a(buttonClickListener)
-        .b(buttonClickListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(dialogText)
+        .setPositiveButton(android.R.string.ok, buttonClickListener)
+        .setNegativeButton(android.R.string.cancel, buttonClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1512,7 +1514,7 @@ public class Audio224391 extends MivorioActivity
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastMetadata info) {
         // Cleared first, so a recreation from now on neither restores a pending fetch nor cancels
         // a finished task.
@@ -1571,7 +1573,7 @@ public class Audio224391 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1615,22 +1617,22 @@ public class Audio224391 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1809,19 +1811,19 @@ public class Audio224391 extends MivorioActivity
             // restarts.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream: fetch its metadata unless the last attempt for this URL failed
-                    if (isDifferentHtml(item.url)) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        BlogManager.BackgroundCallback callback = new BlogManager.BackgroundCallback() {
+                        BackgroundTask.Callback callback = new BackgroundTask.Callback() {
                             @Override
-                            public void OnBackgroundOperationComplete(Object result) {
+                            public void onComplete(Object result) {
                                 ShoutcastMetadata metadata = (ShoutcastMetadata) result;
                                 if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                                     // Records the failing URL so the next request for the same
                                     // stream skips the network. This callback does not remove the
                                     // progress dialog itself; showTrackInfo does.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -1829,7 +1831,7 @@ public class Audio224391 extends MivorioActivity
 
                         ArtFetchTask task = new ArtFetchTask(callback);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
@@ -1838,9 +1840,9 @@ public class Audio224391 extends MivorioActivity
                 else {
                     pendingItem = item;
 
-                    BlogManager.BackgroundCallback callback = new BlogManager.BackgroundCallback() {
+                    BackgroundTask.Callback callback = new BackgroundTask.Callback() {
                         @Override
-                        public void OnBackgroundOperationComplete(Object result) {
+                        public void onComplete(Object result) {
                             final ShoutcastMetadata metadata = (ShoutcastMetadata) result;
 
                             currentTask = null;
@@ -1876,7 +1878,7 @@ public class Audio224391 extends MivorioActivity
                         AssetFetchTask task = new AssetFetchTask(callback);
                         currentTask = task;
                         try {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             String source = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty
@@ -1912,7 +1914,7 @@ public class Audio224391 extends MivorioActivity
                     } else {
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -1980,7 +1982,7 @@ public class Audio224391 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (isPhoneAvailable() || type != 1) {
@@ -2067,15 +2069,15 @@ public class Audio224391 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item1.isWebUrl()) {
+                if (item1.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item1.url;
+                    title += item1.uri;
                 }
             } else {
                 // Fall back to the track's URL
-                trackTitle = item1.url;
+                trackTitle = item1.uri;
                 if (trackTitle != null && trackTitle.length() > 0) {
-                    title = item1.url;
+                    title = item1.uri;
                 }
             }
         }
@@ -2153,7 +2155,7 @@ public class Audio224391 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2190,7 +2192,7 @@ public class Audio224391 extends MivorioActivity
             if (identifier == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -2220,7 +2222,7 @@ public class Audio224391 extends MivorioActivity
                 // When the service is playing another playlist, or none, prev and next only move
                 // this list's index and redraw it, without starting playback.
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2237,7 +2239,7 @@ public class Audio224391 extends MivorioActivity
             }
             else if (identifier == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
@@ -2290,7 +2292,7 @@ public class Audio224391 extends MivorioActivity
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in startProgressWhenReady, which is also kept in the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2301,9 +2303,9 @@ public class Audio224391 extends MivorioActivity
     /**
      * Stops refresh progress on the refresh item
      * */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2337,8 +2339,8 @@ public class Audio224391 extends MivorioActivity
                 if (playlist1 != null && playlist1.size() != 0) {
                     if (playlist.matches(playlist1)) {
                         playlist = playlist1;
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2348,8 +2350,8 @@ public class Audio224391 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingAutoPlay) {
@@ -2376,14 +2378,14 @@ public class Audio224391 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Each activity gives the cache service its own index file.
-            audioCacheService.setIndexFile("Audio224391_cache.dat");
+            audioCacheService.switchCache("Audio224391_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The pending cache operation is dropped with the connection.
             cacheServiceBound = false;
-            pendingCacheOperation = null;
+            audioCacheService = null;
         }
     };
 
@@ -2414,7 +2416,7 @@ public class Audio224391 extends MivorioActivity
                     int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else {
                         // ProgressBar clamps a -1 position into its range, so the bar shows the
@@ -2481,7 +2483,7 @@ public class Audio224391 extends MivorioActivity
                     int currentProgress = audioService.getCurrentPosition();
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
-                        setCurrentTime(TimeFormatter.formatTime(currentProgress));
+                        setCurrentTime(TimeFormatter.format(currentProgress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2489,7 +2491,7 @@ public class Audio224391 extends MivorioActivity
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.formatTime(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2520,7 +2522,7 @@ public class Audio224391 extends MivorioActivity
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2602,7 +2604,7 @@ public class Audio224391 extends MivorioActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev585695.app703883.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev585695.app703883.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2675,7 +2677,7 @@ public class Audio224391 extends MivorioActivity
                     savePlaylist();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
@@ -2707,7 +2709,7 @@ public class Audio224391 extends MivorioActivity
                     updateModeIndicators();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when the manager returns no playlist, so the spinner never stays on
@@ -2802,8 +2804,8 @@ public class Audio224391 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Both shown callers assign the playlist field to newPlaylist before calling, so
                 // here playlist and newPlaylist refer to the same object.
-                Playlist.checkIntegrity();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2813,13 +2815,13 @@ public class Audio224391 extends MivorioActivity
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first as an item and then by URL. If neither lookup finds it, the index
                     // becomes -1.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2837,7 +2839,7 @@ public class Audio224391 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2847,7 +2849,7 @@ public class Audio224391 extends MivorioActivity
      */
     private boolean isCachedFileSaved(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2861,8 +2863,8 @@ public class Audio224391 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean listChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepSavedFiles = CachePreferences.isSaveEnabled();
-                boolean processQueue = CachePreferences.isQueueEnabled();
+                boolean keepSavedFiles = CachePreferences.isCacheEnabled();
+                boolean processQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean servicePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2878,12 +2880,12 @@ public class Audio224391 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemLink = item.url;
+                            String itemLink = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(serviceTrackPlaying);
                             if (activity.audioCacheService.contains(itemLink)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemLink);
                                 // Unmark saved items whose file is gone
-                                if (cacheItem.saved && !(keepSavedFiles && activity.isCachedFileSaved(itemLink))) {
+                                if (cacheItem.downloaded && !(keepSavedFiles && activity.isCachedFileSaved(itemLink))) {
                                     activity.audioCacheService.setSaved(itemLink, false);
                                     listChanged = true;
                                 }
@@ -2892,8 +2894,8 @@ public class Audio224391 extends MivorioActivity
                                 // With queue processing on, queued entries are downloaded again,
                                 // except live streams and items that cannot be cached.
                                 if (processQueue && rawState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((rawState == CacheItem.CacheState.PLAYING
@@ -2933,9 +2935,9 @@ public class Audio224391 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             if (activity.audioCacheService.contains(itemUri)
-                                    && activity.audioCacheService.getItem(itemUri).saved
+                                    && activity.audioCacheService.getItem(itemUri).downloaded
                                     && !(keepSavedFiles && activity.isCachedFileSaved(itemUri))) {
                                 activity.audioCacheService.setSaved(itemUri, false);
                                 listChanged = true;

@@ -32,7 +32,6 @@ final class Audio224399$17 implements TrackInfoCallback {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.bindPlaylistAdapter();
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoViews();
         this.owner.showDialog(2);
     }
 }

@@ -262,7 +262,7 @@ public class Audio224399 extends MivorioActivity
                     // playing, so it receives the loaded list as well.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refreshes the seek bar and restarts the blink when the service is paused on
@@ -309,7 +309,7 @@ public class Audio224399 extends MivorioActivity
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -479,7 +479,7 @@ public class Audio224399 extends MivorioActivity
 
         // -1 marks the app name resource as not yet resolved.
         if (appNameRes == -1) {
-            appNameRes = AccentResolver.getAppNameRes(this);
+            appNameRes = AccentResolver.resolve(this);
         }
 
         boolean autoRefresh = false;
@@ -542,7 +542,7 @@ public class Audio224399 extends MivorioActivity
                 Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist.
-                playlistBuilder.id = "Audio224399/playlist_703883_585695_224399";
+                playlistBuilder.folder = "Audio224399/playlist_703883_585695_224399";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio224399_track_files,
                         R.array.Audio224399_track_titles,
@@ -577,12 +577,12 @@ public class Audio224399 extends MivorioActivity
         // theme's background, or keeps its current value when the theme attribute does not
         // resolve.
         if (customThemeSwatch == -1) {
-            int materialTheme = ThemeUtils.getThemeResource(
+            int materialTheme = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
 
             if (materialTheme != 0) {
-                activeTint = ThemeUtils.getContrastColor(
-                        ThemeUtils.getBackgroundColor(this, materialTheme));
+                activeTint = ThemeUtils.getTextColor(
+                        ThemeUtils.getPrimaryColor(this, materialTheme));
             }
         } else {
             activeTint = customThemeSwatch;
@@ -591,12 +591,12 @@ public class Audio224399 extends MivorioActivity
         // Without a toolbar theme the inactive tint equals the active one, so the indicators show
         // no on/off difference.
         inactiveTint = activeTint;
-        int materialTheme = ThemeUtils.getThemeResource(
+        int materialTheme = ThemeUtils.getThemeResId(
             this, R.attr.toolbar_theme);
 
         if (materialTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getBackgroundColor(this, materialTheme), activeTint);
+            inactiveTint = ThemeUtils.getAccentColor(
+                    ThemeUtils.getPrimaryColor(this, materialTheme), activeTint);
         }
 
         ImageView playButton =
@@ -704,6 +704,7 @@ public class Audio224399 extends MivorioActivity
             // connection callback.
             bindService(svcIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
         // a receiver from being registered twice.
@@ -765,7 +766,7 @@ public class Audio224399 extends MivorioActivity
         // again, a SAVED one is reloaded when older than a day, and any other status is left
         // alone.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Audio224399_PlaylistManager.getStatus(this);
@@ -830,6 +831,7 @@ public class Audio224399 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection); cacheBound = false; cacheService = null;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -935,7 +937,7 @@ public class Audio224399 extends MivorioActivity
 
         Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio224399/playlist_703883_585695_224399";
+        playlistBuilder.folder = "Audio224399/playlist_703883_585695_224399";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -964,7 +966,7 @@ public class Audio224399 extends MivorioActivity
      * Creates the adapter once and afterwards only swaps its playlist. It then scrolls to the row
      * savePlaylistState stored under "listIndex", or to 0 when nothing was saved.
      */
-    private void bindPlaylistAdapter() {
+    void bindPlaylistAdapter() {
         if (trackList != null) {
             if (trackList.getAdapter() == null) {
                 PlaylistAdapter adapter =
@@ -1003,7 +1005,7 @@ public class Audio224399 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1026,8 +1028,8 @@ public class Audio224399 extends MivorioActivity
             // The service must hold this playlist before the play intent arrives, because the
             // intent carries only the track index.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1055,7 +1057,7 @@ public class Audio224399 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1087,7 +1089,7 @@ public class Audio224399 extends MivorioActivity
                 // When the service plays this list, previous and next go through the service.
                 // Otherwise only the selection in the list moves and nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1102,7 +1104,7 @@ public class Audio224399 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1157,16 +1159,16 @@ public class Audio224399 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared every time, so a stop that arrives before the menu exists also cancels a pending
         // start.
@@ -1218,7 +1220,7 @@ public class Audio224399 extends MivorioActivity
             // The service reference comes from the binder's serviceRef; serviceBound turns true
             // only from this callback.
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -1242,8 +1244,8 @@ public class Audio224399 extends MivorioActivity
                     if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter with the up-to-date playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1254,8 +1256,8 @@ public class Audio224399 extends MivorioActivity
                 } else {
                     // Give the current playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Starts the first track once a refresh that was waiting on the service has
@@ -1288,18 +1290,18 @@ public class Audio224399 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             // The cache service is given this screen's cache file name as soon as it connects.
-            cacheService.setCacheFileName("Audio224399_cache.dat");
+            cacheService.switchCache("Audio224399_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            infoDialogRef = null;
+            cacheService = null;
         }
     };
 
@@ -1338,8 +1340,8 @@ public class Audio224399 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkInitialized();
-                if (!svcPlaylist.contentEquals((Object) playlist)) {
+                Playlist.validate();
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1368,7 +1370,7 @@ public class Audio224399 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1424,7 +1426,7 @@ public class Audio224399 extends MivorioActivity
                 // Shuffle the service's playlist unless it is the one
                 // already shuffled above
                 boolean isCurrentPlaying =
-                    (playlist != null) && svcPlaylist.isSameSource(playlist);
+                    (playlist != null) && svcPlaylist.hasSameOrder(playlist);
                 if (!isCurrentPlaying) {
                     svcPlaylist.shuffle();
                 }
@@ -1640,7 +1642,7 @@ public class Audio224399 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isStream()) {
+                        if (item2.hasShareableUri()) {
                             // Only add the URL if it is a stream
                             if (msg.length() > 0) {
                                 msg += " ";
@@ -1654,7 +1656,7 @@ public class Audio224399 extends MivorioActivity
                 }
                 if (msg.length() == 0) {
                     // Nothing playing - just put the name of the app
-                    String appName = AccentResolver.getAppName(this, appNameRes);
+                    String appName = AccentResolver.getLabel(this, appNameRes);
 
                     msg = getString(R.string.listening_to, appName);
                 }
@@ -1898,7 +1900,7 @@ public class Audio224399 extends MivorioActivity
 
                                 if (msg.length() == 0) {
                                     // Nothing to share - just put the name of the app
-                                    String appName = AccentResolver.getAppName(this,
+                                    String appName = AccentResolver.getLabel(this,
                                             appNameRes);
 
                                     msg = getString(R.string.listening_to, appName);
@@ -1944,7 +1946,7 @@ public class Audio224399 extends MivorioActivity
                 case SYNCED_DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() &&
+                        if (item2 != null && item2.isCacheable() &&
                                 !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(
@@ -1975,7 +1977,7 @@ public class Audio224399 extends MivorioActivity
                 case ON_DEMAND_DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() &&
+                        if (item2 != null && item2.isCacheable() &&
                                 !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(
@@ -2004,7 +2006,7 @@ public class Audio224399 extends MivorioActivity
                     if ((playlist != null) && cacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            cacheService.deleteTrack(
+                            cacheService.cancelDownload(
                                     item2.uri);
                         }
                     }
@@ -2029,8 +2031,8 @@ public class Audio224399 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2042,8 +2044,8 @@ public class Audio224399 extends MivorioActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2060,15 +2062,15 @@ public class Audio224399 extends MivorioActivity
                         boolean refreshList;
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -2088,7 +2090,7 @@ public class Audio224399 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(
+                                cacheService.deleteCache(
                                         item2.uri);
                             } else {
                                 Intent removeIntent = new Intent(
@@ -2119,7 +2121,7 @@ public class Audio224399 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -2197,12 +2199,12 @@ public class Audio224399 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2304,7 +2306,7 @@ public class Audio224399 extends MivorioActivity
      * for the info dialog inside a posted Runnable, so this work runs on the UI handler's thread
      * whatever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
         final ShoutcastMetadata metadata) {
 
         pendingTask = null;
@@ -2325,11 +2327,11 @@ public class Audio224399 extends MivorioActivity
                         trackInfoTitle = item.title;
                         // A server title is placed after a blank line: "Song" + sep + sep +
                         // "Station". An empty server title leaves the track title alone.
-                        if (metadata.getServerTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle += sep;
                             trackInfoTitle += sep;
                             trackInfoTitle +=
-                                metadata.getServerTitle();
+                                metadata.getSongTitle();
                         }
 
                         // Fill in the metadata values
@@ -2457,22 +2459,22 @@ public class Audio224399 extends MivorioActivity
                     R.layout.audio_track_info,
                     null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2687,10 +2689,10 @@ public class Audio224399 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            ShoutcastMetadataTask newTask = new ShoutcastMetadataTask(
-                                    new TrackInfoListener() {
+                            ArtFetchTask newTask = new ArtFetchTask(
+                                    new BackgroundTask.Callback<ShoutcastMetadata>() {
                                         @Override
-                                        public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                                        public void onComplete(ShoutcastMetadata metadata) {
                                             showTrackInfo(item, metadata);
                                         }
                                     });
@@ -2702,15 +2704,15 @@ public class Audio224399 extends MivorioActivity
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        BackgroundTask.Callback<ShoutcastMetadata> listener = new BackgroundTask.Callback<ShoutcastMetadata>() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata) {
+                            public void onComplete(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetMetadataTask newTask = new AssetMetadataTask(listener);
+                            AssetFetchTask newTask = new AssetFetchTask(listener);
                             pendingTask = newTask;
                             try {
                                 String uri = item.uri;
@@ -2738,7 +2740,7 @@ public class Audio224399 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteMetadataTask newTask = new RemoteMetadataTask(listener);
+                            MetadataFetchTask newTask = new MetadataFetchTask(listener);
                             pendingTask = newTask;
                             newTask.execute(new String[]{item.uri});
                         }
@@ -2904,7 +2906,7 @@ public class Audio224399 extends MivorioActivity
                 }
 
                 // Only add the URL if it is a stream
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3158,7 +3160,7 @@ public class Audio224399 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean refreshMetadata =
-                    CachePreferences.isKeepDownloadsEnabled();
+                    CachePreferences.isCacheEnabled();
                 boolean downloadWhatYouWatch =
                     CachePreferences.isAutoDownloadEnabled();
 
@@ -3186,7 +3188,7 @@ public class Audio224399 extends MivorioActivity
 
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean refeshNow = cacheItem.downloaded;
                                 if (refeshNow) {
@@ -3195,8 +3197,8 @@ public class Audio224399 extends MivorioActivity
                                     if (!refreshMetadata ||
                                         (activity.cacheService == null) ||
                                         (uri == null) || (uri.length() == 0) ||
-                                        !(new File(activity.cacheService.getCacheFilePath(uri))).exists()) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        !(new File(activity.cacheService.getPath(uri))).exists()) {
+                                        activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3206,7 +3208,7 @@ public class Audio224399 extends MivorioActivity
                                 if (downloadWhatYouWatch &&
                                     (state == CacheItem.CacheState.QUEUED)
                                         ) {
-                                    if (item.isDownloadable()
+                                    if (item.isCacheable()
                                             && !item.type.isLiveStream()
                                         ) {
                                         activity.cacheService.download(
@@ -3218,7 +3220,7 @@ public class Audio224399 extends MivorioActivity
                                     // A PLAYING or STREAMING entry that is not the current track
                                     // of this list is reset to STOPPED.
                                     if (!playlistIsPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3231,16 +3233,16 @@ public class Audio224399 extends MivorioActivity
                                 boolean audioPlaying = activity.audioService.isPlaying();
                                 if (audioPlaying) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3259,15 +3261,15 @@ public class Audio224399 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean refeshNow = cacheItem.downloaded;
                                 if (refeshNow) {
                                     if (!refreshMetadata ||
                                         (activity.cacheService == null) ||
                                         (uri == null) || (uri.length() == 0) ||
-                                        !(new File(activity.cacheService.getCacheFilePath(uri))).exists()) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        !(new File(activity.cacheService.getPath(uri))).exists()) {
+                                        activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }

@@ -4,7 +4,7 @@ package com.mivorio.dev585695.app703883;
  * Hands a loaded track for this item on to the activity's track info lookup.
  */
 final class Audio224415$16
-  implements TrackLoader.TrackLoadListener
+  implements TrackInfoLoader.TrackLoadListener
 {
   final Audio224415 audio;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio224415$16
   }
 
   @Override
-  public final void onTrackLoaded(TrackResult paramTrackResult)
+  public final void onTrackLoaded(ShoutcastMetadata paramTrackResult)
   {
     this.audio.fetchTrackInfo(this.item, paramTrackResult);
   }

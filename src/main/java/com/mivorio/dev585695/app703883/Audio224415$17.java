@@ -17,7 +17,7 @@ final class Audio224415$17
   {
     // Dialog 3 is dismissed before the fields are reset and dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
+    this.audio.stopRefreshAnimation();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year left blank.
     if (paramTrackInfo != null)
@@ -35,9 +35,8 @@ final class Audio224415$17
     // Shoutcast is always blank here; title and description come from the item, not the result.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoDisplay();
+    this.audio.refreshAdapter();
     this.audio.showingTrackInfo = true;
-    this.audio.stopTrackInfoRefresh();
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,14 @@ final class Audio224415$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
-    this.audio.stopTrackInfoRefresh();
+    this.audio.stopRefreshAnimation();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfoDisplay();
+    this.audio.refreshAdapter();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -310,7 +310,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio224415/playlist_703883_585695_224415";
                 Playlist.PlaylistBuilder trackBuilder = builder
-                        .addTracks(this, R.array.Audio224415_track_files, R.array.Audio224415_track_titles, R.array.Audio224415_track_descriptions, R.array.Audio224415_track_types);
+                        .fromResources(this, R.array.Audio224415_track_files, R.array.Audio224415_track_titles, R.array.Audio224415_track_descriptions, R.array.Audio224415_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -333,7 +333,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         // By default, allow the user to control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUpAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -352,9 +352,9 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int srcColor) {
         if (srcColor == -1) {
-            int toolbarResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarResId));
             }
         } else {
             accentColor = srcColor;
@@ -362,9 +362,9 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         // Defaults to the accent when the theme has no toolbar style.
         secondaryColor = accentColor;
 
-        int toolbarResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, toolbarResId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarResId), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -443,6 +443,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev585695.app703883.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The null check means a receiver that is already registered is not registered a second
         // time.
@@ -558,6 +559,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             // Cleared with serviceBound so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(cacheConnection); cacheServiceBound = false; cacheService = null;
 
         if (null != audioServiceReceiver) {
             unregisterReceiver(audioServiceReceiver);
@@ -670,7 +672,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     /**
      * Creates the adapter once and later swaps its data, so the RecyclerView keeps its state.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (null != recyclerView) {
             if (null == recyclerView.getAdapter()) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio224415));
@@ -698,7 +700,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             // another playlist. A paused session of this same playlist is left for the user to
             // resume.
             if (playPending && null != playlist && null != audioService) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -737,7 +739,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             // Always starts from the beginning and turns off auto-resume, so a stored position
             // does not carry over to the chosen track.
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev585695.app703883.extra.TRACK_INDEX", index);
             startService(intent);
@@ -780,10 +782,10 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             if (null != playlist && null != audioService) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -792,7 +794,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (playPending) {
@@ -822,7 +824,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheLoader = null;
+            cacheService = null;
         }
     };
 
@@ -1105,7 +1107,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String inviteString = "";
                 if (null != audioService && audioService.isPrepared()) {
-                    String nameString = audioService.getTrackText();
+                    String nameString = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (null != nameString && nameString.length() > 0 && !nameString.equals(getString(R.string.no_track))) {
                         inviteString = getString(R.string.listening_to, nameString);
@@ -1125,7 +1127,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (inviteString.length() == 0) {
-                    inviteString = getString(R.string.listening_to, AccentResolver.getName(this, themeColor));
+                    inviteString = getString(R.string.listening_to, AccentResolver.getLabel(this, themeColor));
                 }
 
                 // Use a share dialog.
@@ -1145,7 +1147,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1245,7 +1247,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                             if (null != audioItem) {
                                 String inviteString = getNowPlayingText(audioItem);
                                 if (inviteString.length() == 0) {
-                                    inviteString = getString(R.string.listening_to, AccentResolver.getName(this, themeColor));
+                                    inviteString = getString(R.string.listening_to, AccentResolver.getLabel(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1351,12 +1353,12 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the selected track if it is the current one.
                     if (null != audioService && null != playlist) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and reset act only on the track the service is currently
                         // playing from this playlist.
                         if (isPlaying && playlist.isCurrentIndex(indexOfMenuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1365,10 +1367,10 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the selected track if it is the current one.
                     if (null != audioService && null != playlist) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         if (isPlaying && playlist.isCurrentIndex(indexOfMenuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1377,11 +1379,11 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     // Reset the selected track to the start.
                     if (null != audioService && null != playlist) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
                         boolean updateUI = false;
                         if (isPlaying && playlist.isCurrentIndex(indexOfMenuItem)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // Resets both the live position and the saved cache progress. A track
                             // that is not playing only has its saved progress cleared.
                             audioService.seekTo(0);
@@ -1500,7 +1502,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1590,7 +1592,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
      * to the handler, and the progress dialog (id 3) is removed before the info dialog (id 2) is
      * shown.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastMetadata trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (null != handler) {
@@ -1600,7 +1602,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // Compares against TrackResult.empty() by reference. Only that exact instance,
                     // or null, takes the fallback branch.
-                    if (null != trackResult && trackResult != TrackResult.empty()) {
+                    if (null != trackResult && trackResult != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
                             // The stream's current song goes under the item title after a blank
@@ -1655,22 +1657,22 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1880,17 +1882,15 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 if (idIsNew) {
                     trackInfoItem = item;
 
-                    ArtFetchTask.ArtFetchCallback callback = new ArtFetchTask.ArtFetchCallback() {
-                        @Override
+                    BackgroundTask.Callback<ShoutcastMetadata> callback = new BackgroundTask.Callback<ShoutcastMetadata>() {
                         public void onPreExecute() {
                         }
 
-                        @Override
                         public void onCancelled() {
                         }
 
                         @Override
-                        public void onPostExecute(TrackResult trackResult) {
+                        public void onComplete(ShoutcastMetadata trackResult) {
                             fetchTrackInfo(item, trackResult);
                         }
                     };
@@ -1899,24 +1899,22 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = backgroundTask;
                     backgroundTask.execute(new String[]{item.uri});
                 } else {
-                    fetchTrackInfo(item, TrackResult.empty());
+                    fetchTrackInfo(item, ShoutcastMetadata.empty());
                 }
             } else {
                 // Files go through metadata extraction. Bundled assets are opened from the
                 // playlist folder.
                 trackInfoItem = item;
 
-                MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
-                    @Override
+                BackgroundTask.Callback<ShoutcastMetadata> callback = new BackgroundTask.Callback<ShoutcastMetadata>() {
                     public void onPreExecute() {
                     }
 
-                    @Override
                     public void onCancelled() {
                     }
 
                     @Override
-                    public void onPostExecute(AudioItem.AudioItemMetadata metadata) {
+                    public void onComplete(ShoutcastMetadata metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (null != metadata) {
@@ -2172,7 +2170,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 // While another playlist or nothing is playing, previous and next only move this
                 // playlist's cursor and redraw the list, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
                     playlist.previous();
 
@@ -2185,7 +2183,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -2225,16 +2223,16 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2253,11 +2251,11 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     int total = audioService.getDuration();
                     seekBar.setMax(total);
                     if (null == trackTitleView) {
-                        setTrackTitle(audioService.getTrackText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Make sure we show the right position.
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2361,7 +2359,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 // against the old playlist. It is true when a service exists and either has no
                 // playlist or holds the same one. Only then is the loaded playlist pushed to the
                 // service further down.
-                boolean isPlaying = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2403,7 +2401,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 // saves its result, so the next start can load it.
                 expandPlaylist();
             } else if ("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = !(null == audioService || (null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2452,13 +2450,13 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.logState();
+                Playlist.validate();
                 // When the service already holds a playlist that is neither this screen's current
                 // one nor the same playlist under another instance, the method returns here and
                 // the service keeps its own. The service is never handed an unrelated playlist by
                 // a background load or expansion.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist.
@@ -2468,7 +2466,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     // it, the current track moves from index 3 to index 4. The lookup tries the
                     // item first and then its uri. If neither finds it, the index stays -1 and the
                     // new playlist's current index is left unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2563,7 +2561,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackText());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Update the playback buttons.
@@ -2632,10 +2630,10 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean resumeDownloads = CachePreferences.shouldResumeDownloads();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
                     // current item for the comparisons below.
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2652,7 +2650,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                                 // A saved item whose file is no longer available is no longer saved.
-                                if (cacheItem.saved && !(storageAvailable && activity.hasCacheFile(audioUri))) {
+                                if (cacheItem.downloaded && !(storageAvailable && activity.hasCacheFile(audioUri))) {
                                     activity.cacheService.setSaved(audioUri, false);
                                     needsUpdate = true;
                                 }
@@ -2697,7 +2695,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.cacheService.contains(audioUri) && activity.cacheService.getItem(audioUri).saved
+                            if (activity.cacheService.contains(audioUri) && activity.cacheService.getItem(audioUri).downloaded
                                     && !(storageAvailable && activity.hasCacheFile(audioUri))) {
                                 activity.cacheService.setSaved(audioUri, false);
                                 needsUpdate = true;
@@ -2769,7 +2767,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 is written to the seek bar unchanged, and the label shows
                     // 0:00.
                     if (progress != -1) {
@@ -2817,7 +2815,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     // The filter set with the primary color is replaced by the accent on the next
                     // line.
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 

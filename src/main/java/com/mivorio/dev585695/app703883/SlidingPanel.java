@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray values = context.obtainStyledAttributes(attrs, Attrs.styleable.SlidingPanel, 0, 0);
+		final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent.
 		duration = values.getInt(0, 300);
 		// Values were copied into fields above, so the array is released here.

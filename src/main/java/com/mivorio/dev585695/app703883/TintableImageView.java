@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 // Attribute index 0 may be a color resource reference or an inline color.
-                final TintTypedArray values = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray values = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 final int resId = values.getResourceId(0, 0);
                 // resId 0 means no resource reference, so the inline value is read instead.
                 if (resId != 0) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev585695.app703883;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.TrackCallback {
+final class TrackInfoLoadListener implements TrackInfoLoader.TrackLoadListener {
 	/** Outer class */
 	private final Audio224412 outer;
 	private final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoLoadListener implements TrackInfoLoader.TrackCallback {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackInfo) {
+	public final void onTrackLoaded(ShoutcastMetadata trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String nextIterationUrl, int errorMessageResId) {
+	public final void onTrackError(String nextIterationUrl, int errorMessageResId) {
 		// Only codes -3 and -1 keep the URL in lastBadHtml. Every other code is ignored without
 		// telling the activity.
 		switch (errorMessageResId) {

@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onTrackInfoLoaded(TrackInfo result) {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
