@@ -59,7 +59,7 @@ public class Audio224376_PlaylistManager extends IntentService {
 	  // so a write in progress is left to finish.
 	  if (status!=PlaylistStatus.SAVING && playlistFile!=null
 	        && (playlistFile.isPending() || playlistFile.isRunning())) {
-	    playlistFile.state=Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+	    playlistFile.state=Playlist.PlaylistFile.State.CANCELLED;
 	  }
 	  if (playlistBuilder!=null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 	    playlistBuilder.cancel();
@@ -79,7 +79,7 @@ public class Audio224376_PlaylistManager extends IntentService {
 	    if ("com.mivorio.dev585695.app703883.Audio224376.PlaylistManager.action.CANCEL".equals(action)) {
 	      cancelled=true;
 	      if (playlistFile!=null) {
-	        playlistFile.state=Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+	        playlistFile.state=Playlist.PlaylistFile.State.CANCELLED;
 	      }
 	      if (playlistBuilder!=null) {
 	        playlistBuilder.cancel();
@@ -167,6 +167,7 @@ public class Audio224376_PlaylistManager extends IntentService {
 	          p=null;
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError(null, currPlaylist.id);
+	          return;
 	        } else if (currPlaylist!=null) {
   	        Resources resources=getResources();
   	        if (resources!=null) {
@@ -176,12 +177,13 @@ public class Audio224376_PlaylistManager extends IntentService {
   	            String[] titles=resources.getStringArray(titlesResId);
   	            String[] descrs=resources.getStringArray(descrsResId);
   	            String[] types=resources.getStringArray(typesResId);
-  	            // The expanded playlist keeps the current playlist's id, name and options; only
+  	            // The expanded playlist keeps the current playlist's id, name, folder and options; only
   	            // tracks are added.
   	            playlistBuilder.initialPlaylist=currPlaylist.initialPlaylist;
   	            playlistBuilder.stripTitlePrefix=currPlaylist.stripTitlePrefix;
   	            playlistBuilder.displayOptions=currPlaylist.displayOptions;
   	            playlistBuilder.playOptions=currPlaylist.playOptions;
+  	            playlistBuilder.folder=currPlaylist.folder;
   	            p=playlistBuilder.addTracks(files, titles, descrs, types).build();
   	          }
   	        }
@@ -238,7 +240,7 @@ public class Audio224376_PlaylistManager extends IntentService {
         long startTime=System.currentTimeMillis();
         playlistFile.read(this, filename);
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-          long modTime = playlistFile.modifiedTime;
+          long modTime = playlistFile.timestamp;
           long age = startTime-modTime;
           // A maxAgeMillis of 0 or less disables the check. A modified time in the future (age<0)
           // counts as stale. With a max of 86400000, a file modified 25 h before start has age

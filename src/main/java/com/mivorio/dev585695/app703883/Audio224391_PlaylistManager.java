@@ -87,7 +87,7 @@ public class Audio224391_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus			status									= PlaylistStatus.UNKNOWN;
 	
 	/** Current loader I/O process to allow cancelling mid-load. */
-	private volatile Playlist.PlaylistLoader	playlistIo								= null;
+	private volatile Playlist.PlaylistFile	playlistIo								= null;
 	
 	/** Current expander process to allow cancelling mid-expand. */
 	private volatile Playlist.PlaylistBuilder	expander								= null;
@@ -130,10 +130,10 @@ public class Audio224391_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing a save is left to finish. Only header or playlist reads are
 		// marked cancelled, and the expander only while it is adding or building.
-		if((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isReadingHeader() || playlistIo.isReadingPlaylist())) {
-			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning())) {
+			playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if((expander != null) && (expander.isAdding() || expander.isBuilding())) {
+		if((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -151,7 +151,7 @@ public class Audio224391_PlaylistManager extends IntentService {
 				// sees it set.
 				cancelled = true;
 				if(playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -231,11 +231,11 @@ public class Audio224391_PlaylistManager extends IntentService {
 					if(!"".equals(filename)) {
 						shouldSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					// This does not return: newPlaylist stays null, so the code below also sets
-					// ERROR_EXPANDING and broadcasts a second error.
+					// A cancel received earlier is reported once, as CANCELLED_EXPANDING.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if(sourcePlaylist != null) {
 						newPlaylist = expandPlaylist(sourcePlaylist, fileResId, titleResId, descResId, trackTypeResId);
 					}
@@ -291,13 +291,13 @@ public class Audio224391_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist newPlaylist = null;
 		// try to load the saved playlist.
-		playlistIo = new Playlist.PlaylistLoader();
+		playlistIo = new Playlist.PlaylistFile();
 		if(playlistIo != null) {
 			try {
 				// The time is taken before the header read, so time spent reading does not count
 				// toward the age.
 				final long currentMilliseconds = System.currentTimeMillis();
-				playlistIo.readHeader(this, filename);
+				playlistIo.read(this, filename);
 				// On a cancelled or failed header, this returns null without changing the status.
 				if(playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					return null;
@@ -307,7 +307,7 @@ public class Audio224391_PlaylistManager extends IntentService {
 				// negative age and counts as stale. With the 24 h default, a file saved 25 h ago
 				// has age 90000000 > 86400000, so it is STALE and the playlist itself is not read.
 				if((maxAgeMilliseconds <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))) {
-					newPlaylist = playlistIo.readPlaylist(this);
+					newPlaylist = playlistIo.parse(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -338,7 +338,7 @@ public class Audio224391_PlaylistManager extends IntentService {
 		final Resources res = getResources();
 		if(res != null) {
 			// Create an expander and fill in its properties.
-			expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+			expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 			if(expander != null) {
 				// The four arrays are handed to addTracks together as one set of tracks.
 				final String[] allFiles = res.getStringArray(fileResId);
@@ -346,10 +346,11 @@ public class Audio224391_PlaylistManager extends IntentService {
 				final String[] allDescriptions = res.getStringArray(descResId);
 				final String[] allTrackTypes = res.getStringArray(trackTypeResId);
 				// Transfer information from the static playlist to the expander.
-				expander.creator = sourcePlaylist.creator;
-				expander.image = sourcePlaylist.image;
-				expander.annotation = sourcePlaylist.annotation;
-				expander.info = sourcePlaylist.info;
+				expander.initialPlaylist = sourcePlaylist.initialPlaylist;
+				expander.stripTitlePrefix = sourcePlaylist.stripTitlePrefix;
+				expander.displayOptions = sourcePlaylist.displayOptions;
+				expander.playOptions = sourcePlaylist.playOptions;
+				expander.folder = sourcePlaylist.folder;
 				newPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes)
 						.build();
 			}
@@ -369,12 +370,12 @@ public class Audio224391_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader from any earlier load, so a later cancel targets this
 			// writer.
-			playlistIo = new Playlist.PlaylistLoader(newPlaylist);
+			playlistIo = new Playlist.PlaylistFile(newPlaylist);
 			if(playlistIo == null) {
 				return;
 			}
 			try {
-				playlistIo.save(this, filename);
+				playlistIo.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent reply = new Intent();
 				reply.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

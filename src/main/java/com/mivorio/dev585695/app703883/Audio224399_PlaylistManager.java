@@ -44,7 +44,7 @@ public class Audio224399_PlaylistManager extends IntentService {
      * The worker thread replaces loader and expander for each operation. They are volatile so
      * onStartCommand and onDestroy, on the main thread, act on the operation currently running.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Never cleared in this class, so once a CANCEL arrives every later LOAD or EXPAND handled by
@@ -67,8 +67,8 @@ public class Audio224399_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any load or expansion that is still running; a running save is left alone
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -85,7 +85,7 @@ public class Audio224399_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel any existing task
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -163,6 +163,7 @@ public class Audio224399_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources appResources = this.getResources();
@@ -176,10 +177,11 @@ public class Audio224399_PlaylistManager extends IntentService {
                                     final String[] trackTypes = appResources.getStringArray(resIdTrackTypes);
                                     // Only these fields are carried over from the current
                                     // playlist; the tracks come from the four resource arrays.
-                                    expander.timeModified = playlist.timeModified;
-                                    expander.linkImage = playlist.linkImage;
-                                    expander.imageUrl = playlist.imageUrl;
-                                    expander.expanderUri = playlist.expanderUri;
+                                    expander.initialPlaylist = playlist.initialPlaylist;
+                                    expander.stripTitlePrefix = playlist.stripTitlePrefix;
+                                    expander.displayOptions = playlist.displayOptions;
+                                    expander.playOptions = playlist.playOptions;
+                                    expander.folder = playlist.folder;
                                     result = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -235,12 +237,12 @@ public class Audio224399_PlaylistManager extends IntentService {
         Playlist result = null;
         
         // Replacing the field lets CANCEL and onDestroy reach this load.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // After a cancel or failure the status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
@@ -248,7 +250,7 @@ public class Audio224399_PlaylistManager extends IntentService {
                     // 90000000, so the playlist is STALE. A timestamp in the future gives a
                     // negative age, which also counts as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -275,7 +277,7 @@ public class Audio224399_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field now holds the writer, so a CANCEL during the write marks it
             // cancelled; onDestroy skips it while status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }

@@ -54,9 +54,9 @@ public class Audio224415_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is left to finish on destroy; loads and expansions are cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isLoading()) || (this.store.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning())))
       this.store.state = Playlist.PlaylistFile.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isStarted())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -157,6 +157,7 @@ public class Audio224415_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, current.id);
             playlist = null;
+            return;
           }
           else if (current != null)
           {
@@ -171,11 +172,12 @@ public class Audio224415_PlaylistManager extends IntentService
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-                localPlaylistBuilder.author = current.created;
-                localPlaylistBuilder.created = current.updated;
-                localPlaylistBuilder.source = current.source;
-                localPlaylistBuilder.updated = current.author;
-                playlist = localPlaylistBuilder.withEntries(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistBuilder.initialPlaylist = current.initialPlaylist;
+                localPlaylistBuilder.stripTitlePrefix = current.stripTitlePrefix;
+                localPlaylistBuilder.displayOptions = current.displayOptions;
+                localPlaylistBuilder.playOptions = current.playOptions;
+                localPlaylistBuilder.folder = current.folder;
+                playlist = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -255,10 +257,10 @@ public class Audio224415_PlaylistManager extends IntentService
         // The clock is read before loading, so the load's own duration does not count toward the
         // file's age.
         long l = System.currentTimeMillis();
-        this.store.load(this, paramString);
+        this.store.read(this, paramString);
         if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
-          long l2 = l - this.store.lastModified;
+          long l2 = l - this.store.timestamp;
           // A maxAge of 0 or less turns the age check off. A future lastModified counts as stale.
           // Example: with maxAge 86400000, a file 25 h old gives 90000000, so it is STALE.
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
@@ -267,7 +269,7 @@ public class Audio224415_PlaylistManager extends IntentService
           }
           else
           {
-            localPlaylist = this.store.toPlaylist(this);
+            localPlaylist = this.store.parse(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -296,7 +298,7 @@ public class Audio224415_PlaylistManager extends IntentService
         return;
       try
       {
-        this.store.save(this, paramString);
+        this.store.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_SAVED");
