@@ -1,12 +1,12 @@
 package com.mivorio.dev585695.app703883;
 
-import android.support.v7.preference.PreferenceFragmentCompat;
+import android.os.Bundle; import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * Empty override, so nothing runs here when the base class invokes a().
+     * Empty override, so nothing runs here when the base class invokes onCreatePreferences().
      */
     @Override // android.support.v7.preference.PreferenceFragmentCompat
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
