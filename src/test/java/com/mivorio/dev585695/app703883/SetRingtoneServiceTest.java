@@ -40,7 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "com.mivorio.dev585695.app703883.SetRingtoneService.";
-    private static final String FOLDER = "Audio2243xx/playlist_703883_585695_2243xx";
+    private static final String FOLDER = "Audio224376/playlist_703883_585695_224376";
     /** Robolectric answers a MediaStore insert with the table uri plus a running id from 1. */
     private static final Uri STORED = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
     private static final byte[] SOUND = {'I', 'D', '3', 4, 0, 0, 1, 2, 3};

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 /** Track info: a stream's 7.html status page and a file's tags reach the screens' callback. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-    private static final String SAMPLE = "Audio2243xx/playlist_703883_585695_2243xx/sample.mp3";
+    private static final String SAMPLE = "Audio224376/playlist_703883_585695_224376/sample.mp3";
 
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<ShoutcastMetadata> results = new ArrayList<>();
