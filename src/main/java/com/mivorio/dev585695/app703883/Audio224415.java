@@ -1600,7 +1600,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // Compares against TrackResult.empty() by reference. Only that exact instance,
+                    // Compares against ShoutcastMetadata.empty() by reference. Only that exact instance,
                     // or null, takes the fallback branch.
                     if (null != trackResult && trackResult != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
