@@ -26,19 +26,24 @@ public class Audio224373 extends MivorioActivity {
             @Override
             public void run() {
                 removeDialog(3);
-                final String eol = System.getProperty("line.separator");
-                final boolean hasInfo = r != null && r != ShoutcastMetadata.empty();
-                infoTitle = hasInfo && r.getSongTitle().length() > 0
-                        ? item.title + eol + eol + r.getSongTitle() : item.title;
-                infoComment = hasInfo ? (r.status != 0 ? getString(R.string.metadata_status_online)
-                                : getString(R.string.metadata_status_offline))
-                        + eol + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
-                        + eol + getString(R.string.metadata_peak_listeners, r.peakListeners)
-                        + eol + getString(R.string.metadata_max_listeners, r.maxListeners)
-                        + eol + getString(R.string.metadata_bitrate, r.bitrate) : "";
-                infoArtist = hasInfo && r.artist != null ? r.artist : "";
-                infoAlbum = hasInfo && r.album != null ? r.album : "";
-                infoDetails = hasInfo && r.year != null ? r.year : "";
+                if (r != null && r != ShoutcastMetadata.empty()) {
+                    final String eol = System.getProperty("line.separator");
+                    infoTitle = r.getSongTitle().length() > 0 ? item.title + eol + eol + r.getSongTitle() : item.title;
+                    infoComment = (r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            + eol + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
+                            + eol + getString(R.string.metadata_peak_listeners, r.peakListeners)
+                            + eol + getString(R.string.metadata_max_listeners, r.maxListeners)
+                            + eol + getString(R.string.metadata_bitrate, r.bitrate);
+                    infoArtist = r.artist != null ? r.artist : "";
+                    infoAlbum = r.album != null ? r.album : "";
+                    infoDetails = r.year != null ? r.year : "";
+                } else {
+                    infoTitle = item.title;
+                    infoComment = "";
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoDetails = "";
+                }
                 infoDescription = item.description;
                 trackInfoReady = true;
                 showDialog(2);

@@ -26,19 +26,24 @@ public class Audio224412 extends MivorioActivity {
             @Override
             public void run() {
                 removeDialog(3);
-                final String eol = System.getProperty("line.separator");
-                final boolean hasInfo = r != null && r != ShoutcastMetadata.empty();
-                trackInfoTitle = hasInfo && r.getSongTitle().length() > 0
-                        ? item.title + eol + eol + r.getSongTitle() : item.title;
-                trackInfoShoutcast = hasInfo ? (r.status != 0 ? getString(R.string.metadata_status_online)
-                                : getString(R.string.metadata_status_offline))
-                        + eol + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
-                        + eol + getString(R.string.metadata_peak_listeners, r.peakListeners)
-                        + eol + getString(R.string.metadata_max_listeners, r.maxListeners)
-                        + eol + getString(R.string.metadata_bitrate, r.bitrate) : "";
-                trackInfoArtist = hasInfo && r.artist != null ? r.artist : "";
-                trackInfoAlbum = hasInfo && r.album != null ? r.album : "";
-                trackInfoYear = hasInfo && r.year != null ? r.year : "";
+                if (r != null && r != ShoutcastMetadata.empty()) {
+                    final String eol = System.getProperty("line.separator");
+                    trackInfoTitle = r.getSongTitle().length() > 0 ? item.title + eol + eol + r.getSongTitle() : item.title;
+                    trackInfoShoutcast = (r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            + eol + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
+                            + eol + getString(R.string.metadata_peak_listeners, r.peakListeners)
+                            + eol + getString(R.string.metadata_max_listeners, r.maxListeners)
+                            + eol + getString(R.string.metadata_bitrate, r.bitrate);
+                    trackInfoArtist = r.artist != null ? r.artist : "";
+                    trackInfoAlbum = r.album != null ? r.album : "";
+                    trackInfoYear = r.year != null ? r.year : "";
+                } else {
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                }
                 trackInfoDescription = item.description;
                 showingTrackInfo = true;
                 showDialog(2);
