@@ -164,6 +164,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void assetItemIsOpenedFromItsPlaylistFolder() throws IOException {
+        String folder = "Audio224376/playlist_703883_585695_224376";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(folder + "/sample.mp3")),
+                new MediaInfo(3000, 0));
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
+        builder.folder = folder;
+        playlist = builder.addTracks(new String[] {"sample.mp3"}, new String[] {"Sample"}, new String[] {""},
+                new String[] {"asset"}).build();
+        AudioService service = start(AudioService.class);
+        command(service.getPlayAction(), 0);
+        assertEquals(List.of("Preparing", "Playing"), states());
+    }
+
+    @Test
     public void pauseKeepsTheNotificationAndStopRemovesIt() {
         AudioService service = start(AudioService.class);
         command(service.getPlayAction(), 0);
