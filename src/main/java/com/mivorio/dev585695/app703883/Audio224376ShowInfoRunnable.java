@@ -2,7 +2,6 @@ package com.mivorio.dev585695.app703883;
 
 /**
  * Shows the info dialog from the item alone, with every field except title and description blank.
- * The button text is updated before showingTrackInfo is set.
  */
 final class Audio224376ShowInfoRunnable implements Runnable {
   final Audio224376 outer;

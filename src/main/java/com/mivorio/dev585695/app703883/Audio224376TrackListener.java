@@ -1,7 +1,7 @@
 package com.mivorio.dev585695.app703883;
 
 /**
- * Results go straight to showTrackInfoInUi. Only error codes -3 and -1 have any effect; all other
+ * Results go straight to showTrackInfo. Only error codes -3 and -1 have any effect; all other
  * errors are dropped.
  */
 final class Audio224376TrackListener implements TrackInfoLoader.TrackLoadListener {

@@ -1,0 +1,202 @@
+package com.mivorio.dev585695.app703883;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs one of the four audio screens under Robolectric the way Android joins it: the screen's
+ * bindService reaches a real AudioService and AudioCacheService, every service it or they start is
+ * taken from the started-service list and run for real, and broadcasts reach the registered
+ * receivers. Parameterised by the screen class and its file prefix ("Audio224376" names
+ * Audio224376_playlist.json, Audio224376_cache.dat and the screen's asset folder).
+ */
+final class ScreenTestSupport<A extends Activity> {
+    static final String P = "com.mivorio.dev585695.app703883.";
+    /** Every track "plays" for 3:05 in Robolectric's media player. */
+    static final int DURATION = 185_000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Class<A> screenClass;
+    final String prefix;
+    ActivityController<A> controller;
+    A screen;
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+    private final List<HttpServer> servers = new ArrayList<>();
+    private int startId;
+
+    ScreenTestSupport(Class<A> screenClass, String prefix) {
+        this.screenClass = screenClass;
+        this.prefix = prefix;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), true);
+        bind(new Intent(app, AudioCacheService.class), false);
+    }
+
+    /**
+     * Answers the screen's bindService for the intent with the real service's binder; byDefault
+     * answers any other bind intent (a screen binding AudioService with its PLAY intent) so too.
+     */
+    private void bind(Intent intent, boolean byDefault) {
+        ComponentName name = intent.getComponent();
+        IBinder binder = service(name.getClassName()).onBind(intent);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        if (byDefault) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        }
+    }
+
+    /** The running service of that class, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> serviceClass) {
+        return (S) service(serviceClass.getName());
+    }
+
+    private Service service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }).get();
+    }
+
+    AudioService audioService() {
+        return service(AudioService.class);
+    }
+
+    /** The asset folder of the screen's tracks, as its builder names it. */
+    String folder() {
+        return prefix + "/playlist_703883_585695_" + prefix.substring("Audio".length());
+    }
+
+    /** Writes the playlist as the screen's saved playlist file, to be loaded when it opens. */
+    void writePlaylist(Playlist playlist) throws IOException {
+        new Playlist.PlaylistFile(playlist).write(app, prefix + "_playlist.json");
+    }
+
+    /** A playlist of the screen's folder; each track is {file, title, description, type}. */
+    Playlist playlist(String[]... tracks) {
+        String[][] columns = new String[4][tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            for (int c = 0; c < 4; c++) {
+                columns[c][i] = tracks[i][c];
+            }
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.folder = folder();
+        return builder.addTracks(columns[0], columns[1], columns[2], columns[3]).build();
+    }
+
+    /** Creates, starts and resumes the screen, as the launcher does; nothing it started has run. */
+    A launch() {
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
+        return screen;
+    }
+
+    /** Launches the screen and lets everything it started run. */
+    A open() {
+        launch();
+        settle();
+        return screen;
+    }
+
+    /** Starts a loopback server answering path with body; returns its base URL. */
+    String serve(String path, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void close() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Runs the services started so far (bind requests, which Robolectric lists too, excepted),
+     * then the background loopers and the main looper; true if anything was started.
+     */
+    boolean step() {
+        boolean ran = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                service(intent.getComponent().getClassName());
+                services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                ran = true;
+            }
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ran;
+    }
+
+    /** Steps until no service is started any more. */
+    void settle() {
+        while (step()) {
+        }
+    }
+
+    /** Steps, waiting for work on real threads (fetch tasks), until done holds (10 s at most). */
+    void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Lets time pass on the main looper (playback, position ticks, blinking). */
+    void idleFor(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+}
