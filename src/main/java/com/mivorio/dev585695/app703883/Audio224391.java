@@ -234,8 +234,8 @@ public class Audio224391 extends MivorioActivity
 
         // After activity is destroyed and recreated,
         // playlist is initialized either as expandable or
-        // not expandable, depending on whether or not the playlist
-        // data has been loaded.
+        // not expandable, unless the playlist manager is still
+        // loading or expanding it.
 
         if (!Audio224391_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously and gets the refresh action.
@@ -274,8 +274,8 @@ public class Audio224391 extends MivorioActivity
             }
         }
         else {
-            // The playlist is already held by the playlist manager,
-            // but it may be out of date and may need to be refreshed.
+            // The playlist manager is still loading or expanding the playlist;
+            // its broadcast delivers the result.
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these flags; on recreation the bundle values
                 // restored above are kept.
@@ -495,9 +495,9 @@ public class Audio224391 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        // Save the expandable playlist unless the playlist manager reports it as saved
+        // Save the expandable playlist unless the playlist manager is saving or expanding
         if (playlistExpandable && !Audio224391_PlaylistManager.isSavingOrExpanding(this)) {
-            // Saved on stop unless the manager already reports this playlist as saved.
+            // Saved on stop unless the manager is already saving or expanding this playlist.
             savePlaylist();
         }
 
@@ -2383,7 +2383,7 @@ public class Audio224391 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // The pending cache operation is dropped with the connection.
+            // The disconnected cache service is dropped with the connection.
             cacheServiceBound = false;
             audioCacheService = null;
         }
