@@ -1,8 +1,7 @@
 package com.mivorio.dev585695.app703883;
 
 /**
- * Shows track info for the item with only its title and description. Here updateTrackInfoViews
- * runs before the fields are reset and before showingTrackInfo is set.
+ * Shows track info for the item with only its title and description.
  */
 final class Audio224399$18 implements Runnable {
     final Audio224399 owner;
