@@ -24,11 +24,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,9 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The first playlist screen, used as a person would, with its services and manager running. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +55,7 @@ public class Audio224376Test {
 
     @Before
     public void serveStreamStatus() throws Exception {
-        base = s.serve("/7.html", "<html><body>12,1,45,100,9,128,Band - Song</body></html>");
+        base = s.serveStreamStatus();
     }
 
     @After
@@ -70,74 +65,8 @@ public class Audio224376Test {
 
     /** Opens the screen on a saved playlist: an asset, a remote file and a stream on the server. */
     private void openSaved() throws Exception {
-        s.writePlaylist(s.playlist(new String[] {"sample.mp3", "Sample", "Asset tone", "asset"},
-                new String[] {base + "/song.mp3", "Remote", "", "remote"},
-                new String[] {base + "/stream", "Live", "On air", "stream"}));
+        s.writePlaylist(s.savedPlaylist(base));
         screen = s.open();
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        s.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        s.settle();
-    }
-
-    /** Long-presses the row; returns the labels of its context menu. */
-    private List<String> longPress(int position) {
-        row(position).performLongClick();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return labels;
-    }
-
-    /** Long-presses the row and picks the labelled entry of its context menu. */
-    private void contextMenu(int position, String label) {
-        int index = longPress(position).indexOf(label);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        s.settle();
-    }
-
-    private void clickPositive() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        s.settle();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private SharedPreferences modes() {
-        return s.app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -148,7 +77,7 @@ public class Audio224376Test {
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         s.settle();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(Arrays.asList("Sample", "Remote sample", "Live stream"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote sample", "Live stream"), s.rowTitles());
         assertEquals(PlaylistStatus.SAVED, Audio224376_PlaylistManager.getStatus(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
@@ -157,14 +86,14 @@ public class Audio224376Test {
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         s.settle();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(3, rowTitles().size());
+        assertEquals(3, s.rowTitles().size());
     }
 
     @Test
     public void opensTheSavedPlaylistHandsItToTheServiceSwitchesTheCacheAndTintsTheControls() throws Exception {
         openSaved();
         assertEquals("Playlist 224376", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Sample", "Remote", "Live"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote", "Live"), s.rowTitles());
         assertEquals(3, s.audioService().getPlaylist().size());
         assertEquals(base + "/stream", s.audioService().getPlaylist().getUri(2));
         boolean switched = false;
@@ -185,53 +114,52 @@ public class Audio224376Test {
     @Test
     public void tappedRowPlaysAndTheControlsFollowThePlayer() throws Exception {
         openSaved();
-        row(0).performClick();
-        s.settle();
+        s.tap(0);
         assertEquals(PlaybackState.Playing, s.audioService().getState());
-        assertEquals("Sample", text(R.id.track_title));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertEquals("3:05", text(R.id.time_total));
+        assertEquals("Sample", s.text(R.id.track_title));
+        assertTrue(s.shown(R.id.pause) && !s.shown(R.id.play));
+        assertEquals("3:05", s.text(R.id.time_total));
         s.idleFor(2000);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", s.text(R.id.time_current));
         assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
-        click(R.id.pause);
+        s.click(R.id.pause);
         assertEquals(PlaybackState.Paused, s.audioService().getState());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
         s.idleFor(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.play);
+        s.click(R.id.play);
         assertEquals(PlaybackState.Playing, s.audioService().getState());
         assertEquals(0, s.audioService().getPlaylist().getCurrentIndex());
-        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        assertTrue(s.shown(R.id.pause) && s.shown(R.id.time_current));
     }
 
     @Test
     public void nextPrevAndTheSeekBarDriveTheService() throws Exception {
         openSaved();
-        row(0).performClick();
-        click(R.id.next);
+        s.row(0).performClick();
+        s.click(R.id.next);
         assertEquals(1, s.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Remote", text(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
+        assertEquals("Remote", s.text(R.id.track_title));
+        s.click(R.id.prev);
+        s.click(R.id.prev);
         assertEquals(2, s.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Live", text(R.id.track_title));
+        assertEquals("Live", s.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         s.settle();
         assertEquals(61000, s.audioService().getCurrentPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        assertEquals("1:01", s.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatCycleFromTheButtonsAndAreSetFromTheMenu() throws Exception {
         openSaved();
-        click(R.id.indicator_shuffle);
+        s.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", s.modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audioService().getShuffleMode());
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN),
                 ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
@@ -240,19 +168,19 @@ public class Audio224376Test {
         String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            s.click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], s.audioService().getRepeatMode());
-            assertEquals(modes[i].name(), modes().getString("REPEAT_MODE", null));
+            assertEquals(modes[i].name(), s.modes().getString("REPEAT_MODE", null));
             assertEquals(i == 0 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
                     shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
 
         int toastCount = ShadowToast.shownToastCount();
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_all);
+        s.menu(R.id.shuffle_mode_off);
+        s.menu(R.id.repeat_mode_all);
         assertEquals(toastCount, ShadowToast.shownToastCount());
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", s.modes().getString("PLAYLIST_MODE", null));
         assertEquals(RepeatMode.ALL_TRACKS, s.audioService().getRepeatMode());
         screen.invalidateOptionsMenu();
         s.settle();
@@ -264,17 +192,16 @@ public class Audio224376Test {
     @Test
     public void menuSharesWhatPlaysStopsItAndHasNoCurrentTrackToGoTo() throws Exception {
         openSaved();
-        row(1).performClick();
-        s.settle();
-        menu(R.id.share);
-        assertEquals("Listening to Remote " + base + "/song.mp3", sharedText());
+        s.tap(1);
+        s.menu(R.id.share);
+        assertEquals("Listening to Remote " + base + "/song.mp3", s.sharedText());
 
-        menu(R.id.stop);
+        s.menu(R.id.stop);
         assertEquals(PlaybackState.Stopped, s.audioService().getState());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        assertEquals("", text(R.id.track_title));
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
+        assertEquals("", s.text(R.id.track_title));
 
-        menu(R.id.goto_current_track);
+        s.menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
@@ -282,37 +209,37 @@ public class Audio224376Test {
     public void longPressOffersTheRowActionsAndSharesTheRow() throws Exception {
         openSaved();
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), longPress(0));
+                "Set as alarm sound", "Share"), s.longPress(0));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        contextMenu(2, "Share");
-        assertEquals("Listening to Live " + base + "/stream", sharedText());
+        s.pick(2, "Share");
+        assertEquals("Listening to Live " + base + "/stream", s.sharedText());
     }
 
     @Test
     public void trackInfoFetchesTheStreamStatusBehindAProgressDialogAndSurvivesRotation() throws Exception {
         openSaved();
-        contextMenu(2, "Track info");
+        s.pick(2, "Track info");
         assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
         s.settleUntil(() -> shadowOf(screen).getDialogById(3) == null);
         String title = "Live" + System.lineSeparator() + System.lineSeparator() + "Band - Song";
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
-        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        String stream = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertEquals(title, s.text(info, R.id.title_text));
+        String stream = s.text(info, R.id.shoutcast_text);
         assertTrue(stream, stream.startsWith("Stream is online" + System.lineSeparator() + "Listeners: 12 current, 9 unique"));
         assertTrue(stream.endsWith("Bitrate: 128 kbps"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
-        assertEquals("On air", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("On air", s.text(info, R.id.description_text));
 
         // After rotation Android brings the open dialog back from the saved state.
         s.controller.recreate();
         screen = s.controller.get();
         s.settle();
-        assertEquals(Arrays.asList("Sample", "Remote", "Live"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote", "Live"), s.rowTitles());
         screen.showDialog(2);
         info = shadowOf(screen).getDialogById(2);
-        assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(title, s.text(info, R.id.title_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -326,10 +253,10 @@ public class Audio224376Test {
         shadowOf(s.app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         openSaved();
 
-        contextMenu(0, "Set as alarm sound");
+        s.pick(0, "Set as alarm sound");
         assertEquals(screen.getString(R.string.write_settings_permission_request),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        clickPositive();
+                s.text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        s.clickPositive();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + s.app.getPackageName(), settings.getDataString());
@@ -337,8 +264,8 @@ public class Audio224376Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), s.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(screen.getString(R.string.file_save_permission_request),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        clickPositive();
+                s.text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        s.clickPositive();
         assertEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(s.app).grantPermissions(storage);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
@@ -350,8 +277,7 @@ public class Audio224376Test {
     @Test
     public void stopSavesThePlaylistAndRestartReloadsItWhilePlaybackGoesOn() throws Exception {
         openSaved();
-        row(1).performClick();
-        s.settle();
+        s.tap(1);
         s.controller.pause().stop();
         s.settle();
         SharedPreferences screenPrefs = screen.getPreferences(0);
@@ -361,9 +287,9 @@ public class Audio224376Test {
 
         s.controller.restart().resume();
         s.settle();
-        assertEquals(Arrays.asList("Sample", "Remote", "Live"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote", "Live"), s.rowTitles());
         assertEquals(PlaybackState.Playing, s.audioService().getState());
-        assertTrue(shown(R.id.pause));
-        assertEquals("Remote", text(R.id.track_title));
+        assertTrue(s.shown(R.id.pause));
+        assertEquals("Remote", s.text(R.id.track_title));
     }
 }

@@ -25,11 +25,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -44,14 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,7 +62,7 @@ public class Audio224391Test {
 
     @Before
     public void serveStreamStatus() throws Exception {
-        base = s.serve("/7.html", "<html><body>12,1,45,100,9,128,Band - Song</body></html>");
+        base = s.serveStreamStatus();
     }
 
     @After
@@ -77,63 +72,11 @@ public class Audio224391Test {
 
     /** Opens the screen on a saved playlist: an asset, a tagged remote file and a stream on the server. */
     private void openSaved() throws Exception {
-        Playlist saved = s.playlist(new String[] {"sample.mp3", "Sample", "Asset tone", "asset"},
-                new String[] {base + "/song.mp3", "Remote", "", "remote"},
-                new String[] {base + "/stream", "Live", "On air", "stream"});
+        Playlist saved = s.savedPlaylist(base);
         saved.getItem(1).album = "Album";
         saved.getItem(1).year = "1999";
         s.writePlaylist(saved);
         screen = s.open();
-    }
-
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private TextView rowTitle(int position) {
-        return rows().getChildAt(position).findViewById(R.id.row_title);
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            titles.add(rowTitle(i).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        s.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        s.settle();
-    }
-
-    private List<String> longPress(int position) {
-        rows().getChildAt(position).performLongClick();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return labels;
-    }
-
-    /** Picks the labelled entry of the row's context menu; nothing it starts has run yet. */
-    private void pick(int position, String label) {
-        int index = longPress(position).indexOf(label);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
     }
 
     /** The text of the info dialog's view, or null when the view is hidden. */
@@ -142,16 +85,6 @@ public class Audio224391Test {
         assertTrue(info.isShowing());
         TextView view = info.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private SharedPreferences modes() {
-        return s.app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Fetch tasks then run only when the test runs them. */
@@ -178,7 +111,7 @@ public class Audio224391Test {
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         s.settle();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(Arrays.asList("Sample", "Remote sample", "Live stream"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote sample", "Live stream"), s.rowTitles());
         assertEquals(PlaylistStatus.SAVED, Audio224391_PlaylistManager.getStatus(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
@@ -187,14 +120,14 @@ public class Audio224391Test {
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         s.settle();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(3, rowTitles().size());
+        assertEquals(3, s.rowTitles().size());
     }
 
     @Test
     public void opensTheSavedListGivesItToTheServiceSwitchesTheCacheAndTints() throws Exception {
         openSaved();
         assertEquals("Playlist 224391", screen.getTitle().toString());
-        assertEquals(SAVED_ROWS, rowTitles());
+        assertEquals(SAVED_ROWS, s.rowTitles());
         assertEquals(base + "/stream", s.audioService().getPlaylist().getUri(2));
         boolean switched = false;
         for (Intent sent : shadowOf(s.app).getBroadcastIntents()) {
@@ -218,7 +151,7 @@ public class Audio224391Test {
         screen = s.launch();
         assertEquals(0, starts("PlaylistManager"));
         assertNotNull(MenuItemCompat.getActionView(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
-        click(R.id.next);
+        s.click(R.id.next);
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         s.controller.pause().stop();
         assertEquals(0, starts("PlaylistManager"));
@@ -227,79 +160,78 @@ public class Audio224391Test {
     @Test
     public void tappedRowPlaysAndTheControlsFollowThePlayer() throws Exception {
         openSaved();
-        rows().getChildAt(0).performClick();
-        s.settle();
+        s.tap(0);
         assertEquals(PlaybackState.Playing, s.audioService().getState());
-        assertEquals("Sample", text(R.id.track_title));
-        assertEquals(Typeface.BOLD, rowTitle(0).getTypeface().getStyle());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertEquals("3:05", text(R.id.time_total));
+        assertEquals("Sample", s.text(R.id.track_title));
+        assertEquals(Typeface.BOLD, s.rowTitle(0).getTypeface().getStyle());
+        assertTrue(s.shown(R.id.pause) && !s.shown(R.id.play));
+        assertEquals("3:05", s.text(R.id.time_total));
         s.idleFor(2000);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", s.text(R.id.time_current));
 
-        click(R.id.pause);
+        s.click(R.id.pause);
         assertEquals(PlaybackState.Paused, s.audioService().getState());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
         s.idleFor(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.play);
+        s.click(R.id.play);
         assertEquals(PlaybackState.Playing, s.audioService().getState());
-        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        assertTrue(s.shown(R.id.pause) && s.shown(R.id.time_current));
     }
 
     @Test
     public void nextPrevAndSeekDriveTheServiceOnlyWhileItPlaysThisList() throws Exception {
         openSaved();
-        rows().getChildAt(0).performClick();
-        click(R.id.next);
+        s.row(0).performClick();
+        s.click(R.id.next);
         assertEquals(1, s.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Remote", text(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
+        assertEquals("Remote", s.text(R.id.track_title));
+        s.click(R.id.prev);
+        s.click(R.id.prev);
         assertEquals(2, s.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Live", text(R.id.track_title));
+        assertEquals("Live", s.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         s.settle();
         assertEquals(61000, s.audioService().getCurrentPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        assertEquals("1:01", s.text(R.id.time_current));
 
         // Another screen's list in the service: next only moves this list's own row.
         Playlist other = s.playlist(new String[] {"other.mp3", "Other", "", "asset"});
         other.folder = "elsewhere";
         s.audioService().setPlaylist(other);
-        click(R.id.next);
-        assertEquals(Typeface.BOLD, rowTitle(0).getTypeface().getStyle());
+        s.click(R.id.next);
+        assertEquals(Typeface.BOLD, s.rowTitle(0).getTypeface().getStyle());
         assertEquals(-1, other.getCurrentIndex());
     }
 
     @Test
     public void shuffleAndRepeatCycleByButtonAndAreSetFromTheMenu() throws Exception {
         openSaved();
-        click(R.id.indicator_shuffle);
+        s.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", s.modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audioService().getShuffleMode());
 
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            s.click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], s.audioService().getRepeatMode());
-            assertEquals(modes[i].name(), modes().getString("REPEAT_MODE", null));
+            assertEquals(modes[i].name(), s.modes().getString("REPEAT_MODE", null));
             assertEquals(i == 0 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
                     shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
 
         int toastCount = ShadowToast.shownToastCount();
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_single);
+        s.menu(R.id.shuffle_mode_off);
+        s.menu(R.id.repeat_mode_single);
         assertEquals(toastCount, ShadowToast.shownToastCount());
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", s.modes().getString("PLAYLIST_MODE", null));
         assertEquals(RepeatMode.ONE_TRACK, s.audioService().getRepeatMode());
         screen.invalidateOptionsMenu();
         s.settle();
@@ -311,18 +243,17 @@ public class Audio224391Test {
     @Test
     public void menuSharesWhatPlaysStopsItAndHasNoTrackToGoTo() throws Exception {
         openSaved();
-        rows().getChildAt(2).performClick();
-        s.settle();
-        menu(R.id.share);
-        assertEquals("Listening to Live " + base + "/stream", sharedText());
+        s.tap(2);
+        s.menu(R.id.share);
+        assertEquals("Listening to Live " + base + "/stream", s.sharedText());
 
-        menu(R.id.stop);
+        s.menu(R.id.stop);
         assertEquals(PlaybackState.Stopped, s.audioService().getState());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
+        assertEquals("", s.text(R.id.track_title));
+        assertEquals("0:00", s.text(R.id.time_current));
 
-        menu(R.id.goto_current_track);
+        s.menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
@@ -330,11 +261,11 @@ public class Audio224391Test {
     public void longPressOffersTheRowActionsAndSharesTheRowWithItsTags() throws Exception {
         openSaved();
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), longPress(0));
+                "Set as alarm sound", "Share"), s.longPress(0));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        pick(1, "Share");
-        assertEquals("Listening to Remote (Album, 1999) " + base + "/song.mp3", sharedText());
+        s.choose(1, "Share");
+        assertEquals("Listening to Remote (Album, 1999) " + base + "/song.mp3", s.sharedText());
     }
 
     @Test
@@ -346,9 +277,8 @@ public class Audio224391Test {
         shadowOf(s.app).denyPermissions(storage);
         openSaved();
 
-        pick(0, "Set as notification sound");
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        s.settle();
+        s.choose(0, "Set as notification sound");
+        s.clickPositive();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + s.app.getPackageName(), settings.getDataString());
@@ -362,7 +292,7 @@ public class Audio224391Test {
         s.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
 
-        pick(2, "Set as notification sound");
+        s.choose(2, "Set as notification sound");
         assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, starts("SetRingtoneService"));
     }
@@ -370,8 +300,7 @@ public class Audio224391Test {
     @Test
     public void stopSavesAndUnbindsAndRestartReloadsWhilePlaybackGoesOn() throws Exception {
         openSaved();
-        rows().getChildAt(1).performClick();
-        s.settle();
+        s.tap(1);
         s.controller.pause().stop();
         s.settle();
         SharedPreferences screenPrefs = screen.getPreferences(0);
@@ -383,22 +312,22 @@ public class Audio224391Test {
         s.controller.restart().resume();
         s.settle();
         assertEquals(2, shadowOf(s.app).getBoundServiceConnections().size());
-        assertEquals(SAVED_ROWS, rowTitles());
+        assertEquals(SAVED_ROWS, s.rowTitles());
         assertEquals(PlaybackState.Playing, s.audioService().getState());
-        assertTrue(shown(R.id.pause));
-        assertEquals("Remote", text(R.id.track_title));
+        assertTrue(s.shown(R.id.pause));
+        assertEquals("Remote", s.text(R.id.track_title));
     }
 
     @Test
     public void streamInfoComesBehindAProgressDialogAndRestartsAfterRotation() throws Exception {
         openSaved();
         PausedExecutorService tasks = pauseTasks();
-        pick(2, "Track info");
+        s.choose(2, "Track info");
         assertTrue(shadowOf(screen).getDialogById(3).isShowing());
         s.controller.recreate();
         screen = s.controller.get();
         s.settle();
-        assertEquals(SAVED_ROWS, rowTitles());
+        assertEquals(SAVED_ROWS, s.rowTitles());
         // Android shows the saved dialog again; Robolectric leaves that to the test.
         screen.showDialog(3);
         tasks.runAll();
@@ -420,7 +349,7 @@ public class Audio224391Test {
                 new String[] {dead + "/stream", "Dead", "", "stream"}));
         screen = s.open();
         PausedExecutorService tasks = pauseTasks();
-        pick(0, "Track info");
+        s.choose(0, "Track info");
         shadowOf(screen).getDialogById(3).cancel();
         s.settle();
         tasks.runAll();
@@ -431,7 +360,7 @@ public class Audio224391Test {
         for (int key : new int[] {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST}) {
             ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", key, "Tone");
         }
-        pick(1, "Track info");
+        s.choose(1, "Track info");
         tasks.runAll();
         s.settle();
         assertEquals("Remote" + NL + NL + "Tone", infoText(R.id.title_text));
@@ -441,21 +370,21 @@ public class Audio224391Test {
         screen.removeDialog(2);
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/broken.mp3"), new IllegalArgumentException());
-        pick(2, "Track info");
+        s.choose(2, "Track info");
         tasks.runAll();
         s.settle();
         assertEquals("Failed to get track info for Broken", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(shadowOf(screen).getDialogById(2));
 
-        pick(3, "Track info");
+        s.choose(3, "Track info");
         tasks.runAll();
         s.settle();
         assertEquals("Dead", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
         screen.removeDialog(2);
         // The stream that gave nothing is not fetched again: its info shows with no task run.
-        pick(3, "Track info");
+        s.choose(3, "Track info");
         s.settle();
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Dead", infoText(R.id.title_text));

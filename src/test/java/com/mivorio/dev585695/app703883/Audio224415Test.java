@@ -28,11 +28,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,9 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Audio224415 playlist screen, used as a person would, with its services and manager running. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +66,7 @@ public class Audio224415Test {
 
     @Before
     public void serveStreamStatus() throws Exception {
-        base = s.serve("/7.html", "<html><body>12,1,45,100,9,128,Band - Song</body></html>");
+        base = s.serveStreamStatus();
     }
 
     @After
@@ -82,93 +77,16 @@ public class Audio224415Test {
 
     /** Opens the screen on a saved playlist: an asset, a tagged remote file and a stream on the server. */
     private void openSaved() throws Exception {
-        Playlist saved = s.playlist(new String[] {"sample.mp3", "Sample", "Asset tone", "asset"},
-                new String[] {base + "/song.mp3", "Remote", "", "remote"},
-                new String[] {base + "/stream", "Live", "On air", "stream"});
+        Playlist saved = s.savedPlaylist(base);
         saved.getItem(1).artist = "Band";
         saved.getItem(1).year = "1999";
         s.writePlaylist(saved);
         screen = s.open();
     }
 
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private TextView rowTitle(int position) {
-        return rows().getChildAt(position).findViewById(R.id.row_title);
-    }
-
     private boolean bold(int position) {
-        Typeface typeface = rowTitle(position).getTypeface();
+        Typeface typeface = s.rowTitle(position).getTypeface();
         return typeface != null && typeface.getStyle() == Typeface.BOLD;
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            titles.add(rowTitle(i).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void tap(int position) {
-        rows().getChildAt(position).performClick();
-        s.settle();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        s.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        s.settle();
-    }
-
-    private List<String> longPress(int position) {
-        rows().getChildAt(position).performLongClick();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return labels;
-    }
-
-    /** Picks the labelled entry of the row's context menu and lets what it started run. */
-    private void pick(int position, String label) {
-        int index = longPress(position).indexOf(label);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        s.settle();
-    }
-
-    private void clickPositive(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        s.settle();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private SharedPreferences modes() {
-        return s.app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static PorterDuffColorFilter tint(int color) {
@@ -185,7 +103,7 @@ public class Audio224415Test {
         assertNotNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
         s.settle();
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
-        assertEquals(Arrays.asList("Sample", "Remote sample", "Live stream"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote sample", "Live stream"), s.rowTitles());
         assertEquals(PlaylistStatus.SAVED, Audio224415_PlaylistManager.getStatus(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
@@ -200,7 +118,7 @@ public class Audio224415Test {
     public void opensTheSavedPlaylistHandsItToTheServiceBindsItsCacheAndTintsTheControls() throws Exception {
         openSaved();
         assertEquals("Playlist 224415", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Sample", "Remote", "Live"), rowTitles());
+        assertEquals(Arrays.asList("Sample", "Remote", "Live"), s.rowTitles());
         assertEquals(base + "/stream", s.audioService().getPlaylist().getUri(2));
         boolean switched = false;
         for (Intent sent : shadowOf(s.app).getBroadcastIntents()) {
@@ -217,52 +135,52 @@ public class Audio224415Test {
     @Test
     public void tappedRowPlaysAndTheControlsFollowThePlayer() throws Exception {
         openSaved();
-        tap(0);
+        s.tap(0);
         assertEquals(PlaybackState.Playing, s.audioService().getState());
-        assertEquals("Sample", text(R.id.track_title));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertEquals("3:05", text(R.id.time_total));
+        assertEquals("Sample", s.text(R.id.track_title));
+        assertTrue(s.shown(R.id.pause) && !s.shown(R.id.play));
+        assertEquals("3:05", s.text(R.id.time_total));
         s.idleFor(2000);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", s.text(R.id.time_current));
         assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
-        click(R.id.pause);
+        s.click(R.id.pause);
         assertEquals(PlaybackState.Paused, s.audioService().getState());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
         s.idleFor(500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.play);
+        s.click(R.id.play);
         assertEquals(PlaybackState.Playing, s.audioService().getState());
         assertEquals(0, s.audioService().getPlaylist().getCurrentIndex());
-        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        assertTrue(s.shown(R.id.pause) && s.shown(R.id.time_current));
     }
 
     @Test
     public void nextPrevAndTheSeekBarDriveTheServiceWhileItPlaysThisList() throws Exception {
         openSaved();
-        tap(0);
-        click(R.id.next);
+        s.tap(0);
+        s.click(R.id.next);
         assertEquals(1, s.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Remote", text(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
+        assertEquals("Remote", s.text(R.id.track_title));
+        s.click(R.id.prev);
+        s.click(R.id.prev);
         assertEquals(2, s.audioService().getPlaylist().getCurrentIndex());
-        assertEquals("Live", text(R.id.track_title));
+        assertEquals("Live", s.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         s.settle();
         assertEquals(61000, s.audioService().getCurrentPosition());
-        assertEquals("1:01", text(R.id.time_current));
+        assertEquals("1:01", s.text(R.id.time_current));
 
         // With another screen's list in the service, next and prev only move this list's row.
         Playlist other = s.playlist(new String[] {"sample.mp3", "Other", "", "asset"});
         other.folder = "elsewhere";
         s.audioService().setPlaylist(other);
-        click(R.id.next);
+        s.click(R.id.next);
         assertTrue(bold(0));
-        click(R.id.prev);
+        s.click(R.id.prev);
         assertTrue(bold(2) && !bold(0));
         assertEquals(-1, other.getCurrentIndex());
     }
@@ -271,12 +189,12 @@ public class Audio224415Test {
     public void shuffleAndRepeatCycleFromTheButtonsAndAreSetFromTheMenu() throws Exception {
         openSaved();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
-        click(R.id.indicator_shuffle);
+        s.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", s.modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, s.audioService().getShuffleMode());
         assertEquals(tint(Color.WHITE), shuffle.getColorFilter());
-        click(R.id.indicator_shuffle);
+        s.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(tint(ACCENT), shuffle.getColorFilter());
 
@@ -284,18 +202,18 @@ public class Audio224415Test {
         String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            s.click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], s.audioService().getRepeatMode());
             assertEquals(modes[i], s.audioService().getPlaylist().repeatMode);
-            assertEquals(modes[i].name(), modes().getString("REPEAT_MODE", null));
+            assertEquals(modes[i].name(), s.modes().getString("REPEAT_MODE", null));
             assertEquals(i == 0 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
                     shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
 
         int toastCount = ShadowToast.shownToastCount();
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_single);
+        s.menu(R.id.shuffle_mode_on);
+        s.menu(R.id.repeat_mode_single);
         assertEquals(toastCount, ShadowToast.shownToastCount());
         assertEquals(RepeatMode.ONE_TRACK, s.audioService().getRepeatMode());
         screen.invalidateOptionsMenu();
@@ -308,24 +226,24 @@ public class Audio224415Test {
     @Test
     public void menuSharesTheAppOrWhatPlaysAndStopsIt_aLongPressedRowSharesItselfWithItsTags() throws Exception {
         openSaved();
-        menu(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
-        tap(1);
-        menu(R.id.share);
-        assertEquals("Listening to Remote " + base + "/song.mp3", sharedText());
+        s.menu(R.id.share);
+        assertEquals("Listening to Mivorio Audio", s.sharedText());
+        s.tap(1);
+        s.menu(R.id.share);
+        assertEquals("Listening to Remote " + base + "/song.mp3", s.sharedText());
 
-        menu(R.id.stop);
+        s.menu(R.id.stop);
         assertEquals(PlaybackState.Stopped, s.audioService().getState());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        assertEquals("", text(R.id.track_title));
-        menu(R.id.goto_current_track);
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
+        assertEquals("", s.text(R.id.track_title));
+        s.menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), longPress(0));
+                "Set as alarm sound", "Share"), s.longPress(0));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        pick(1, "Share");
-        assertEquals("Listening to Remote (Band, 1999) " + base + "/song.mp3", sharedText());
+        s.pick(1, "Share");
+        assertEquals("Listening to Remote (Band, 1999) " + base + "/song.mp3", s.sharedText());
     }
 
     @Test
@@ -341,22 +259,22 @@ public class Audio224415Test {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         openSaved();
 
-        pick(0, "Track info");
+        s.pick(0, "Track info");
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
         tasks.runAll();
         s.settle();
         // The file's tags replace the playlist's title and description.
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
-        assertEquals("Tone", text(info, R.id.title_text));
-        assertEquals("Band", text(info, R.id.artist_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("Tone", s.text(info, R.id.title_text));
+        assertEquals("Band", s.text(info, R.id.artist_text));
+        assertEquals("1999", s.text(info, R.id.year_text));
         for (int id : new int[] {R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
-        clickPositive(info);
+        s.clickPositive(info);
 
-        pick(1, "Track info");
+        s.pick(1, "Track info");
         shadowOf(screen).getDialogById(3).cancel();
         s.settle();
         tasks.runAll();
@@ -376,10 +294,10 @@ public class Audio224415Test {
         shadowOf(s.app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         openSaved();
 
-        pick(0, "Set as notification sound");
+        s.pick(0, "Set as notification sound");
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
-        clickPositive(ask);
+        assertEquals(screen.getString(R.string.write_settings_permission_request), s.text(ask, android.R.id.message));
+        s.clickPositive(ask);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app, settings.getDataString());
@@ -387,8 +305,8 @@ public class Audio224415Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ask = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.file_save_permission_request), text(ask, android.R.id.message));
-        clickPositive(ask);
+        assertEquals(screen.getString(R.string.file_save_permission_request), s.text(ask, android.R.id.message));
+        s.clickPositive(ask);
         assertEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(s.app).grantPermissions(storage);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
@@ -396,7 +314,7 @@ public class Audio224415Test {
         s.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
 
-        pick(2, "Set as notification sound");
+        s.pick(2, "Set as notification sound");
         assertEquals("A live stream cannot be set as " + screen.getString(R.string.notification_sound) + ".",
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(s.app).getNextStartedService());
@@ -405,37 +323,37 @@ public class Audio224415Test {
     @Test
     public void streamTrackInfoShowsItsStatusAndRotationKeepsItsDialogScrollAndTheTitle() throws Exception {
         openSaved();
-        tap(1);
-        pick(2, "Track info");
+        s.tap(1);
+        s.pick(2, "Track info");
         s.settleUntil(() -> shadowOf(screen).getDialogById(3) == null);
         Dialog info = shadowOf(screen).getDialogById(2);
         String title = "Live" + NL + NL + "Band - Song";
         String status = "Stream is online" + NL + "Listeners: 12 current, 9 unique" + NL + "Peak listeners: 45"
                 + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps";
         assertTrue(info.isShowing());
-        assertEquals(title, text(info, R.id.title_text));
-        assertEquals(status, text(info, R.id.shoutcast_text));
-        assertEquals("On air", text(info, R.id.description_text));
+        assertEquals(title, s.text(info, R.id.title_text));
+        assertEquals(status, s.text(info, R.id.shoutcast_text));
+        assertEquals("On air", s.text(info, R.id.description_text));
         info.findViewById(R.id.scrollview).setScrollY(40);
 
         s.controller.recreate();
         screen = s.controller.get();
         s.settle();
-        assertEquals("Remote", text(R.id.track_title));
-        assertEquals(Arrays.asList("Sample", "Remote", "Live"), rowTitles());
+        assertEquals("Remote", s.text(R.id.track_title));
+        assertEquals(Arrays.asList("Sample", "Remote", "Live"), s.rowTitles());
         // Android shows the managed dialog again after recreation.
         screen.showDialog(2);
         s.settle();
         info = shadowOf(screen).getDialogById(2);
-        assertEquals(title, text(info, R.id.title_text));
-        assertEquals(status, text(info, R.id.shoutcast_text));
+        assertEquals(title, s.text(info, R.id.title_text));
+        assertEquals(status, s.text(info, R.id.shoutcast_text));
         assertEquals(40, info.findViewById(R.id.scrollview).getScrollY());
     }
 
     @Test
     public void stopSavesAndUnbindsAndRestartReloadsWhilePlaybackGoesOn() throws Exception {
         openSaved();
-        tap(1);
+        s.tap(1);
         s.controller.pause().stop();
         s.settle();
         SharedPreferences screenPrefs = screen.getPreferences(0);
@@ -451,9 +369,9 @@ public class Audio224415Test {
         s.controller.restart().resume();
         s.settle();
         assertEquals(2, shadowOf(s.app).getBoundServiceConnections().size());
-        assertEquals(Arrays.asList("One", "Two"), rowTitles());
+        assertEquals(Arrays.asList("One", "Two"), s.rowTitles());
         assertEquals("Two", s.audioService().getPlaylist().getItem(1).title);
-        assertTrue(shown(R.id.pause));
-        assertEquals("Remote", text(R.id.track_title));
+        assertTrue(s.shown(R.id.pause));
+        assertEquals("Remote", s.text(R.id.track_title));
     }
 }

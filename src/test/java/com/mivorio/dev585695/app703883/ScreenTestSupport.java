@@ -1,14 +1,23 @@
 package com.mivorio.dev585695.app703883;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,7 +48,8 @@ import java.util.function.BooleanSupplier;
  * bindService reaches a real AudioService and AudioCacheService, every service it or they start is
  * taken from the started-service list and run for real, and broadcasts reach the registered
  * receivers. Parameterised by the screen class and its file prefix ("Audio224376" names
- * Audio224376_playlist.json, Audio224376_cache.dat and the screen's asset folder).
+ * Audio224376_playlist.json, Audio224376_cache.dat and the screen's asset folder). Its view helpers
+ * act on the screen shown now (after a recreation, the new one) and let what they started run.
  */
 final class ScreenTestSupport<A extends Activity> {
     static final String P = "com.mivorio.dev585695.app703883.";
@@ -120,6 +132,13 @@ final class ScreenTestSupport<A extends Activity> {
         return builder.addTracks(columns[0], columns[1], columns[2], columns[3]).build();
     }
 
+    /** The playlist the screens are opened on: an asset, a remote file and a stream, the last two at base. */
+    Playlist savedPlaylist(String base) {
+        return playlist(new String[] {"sample.mp3", "Sample", "Asset tone", "asset"},
+                new String[] {base + "/song.mp3", "Remote", "", "remote"},
+                new String[] {base + "/stream", "Live", "On air", "stream"});
+    }
+
     /** Creates, starts and resumes the screen, as the launcher does; nothing it started has run. */
     A launch() {
         controller = Robolectric.buildActivity(screenClass).setup();
@@ -147,6 +166,14 @@ final class ScreenTestSupport<A extends Activity> {
         server.start();
         servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Serves a stream's status page (12 listeners, 45 at peak, 100 at most, 9 unique, 128 kbps,
+     * playing "Band - Song"); returns its base URL.
+     */
+    String serveStreamStatus() throws IOException {
+        return serve("/7.html", "<html><body>12,1,45,100,9,128,Band - Song</body></html>");
     }
 
     void close() {
@@ -198,5 +225,98 @@ final class ScreenTestSupport<A extends Activity> {
     void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
+    }
+
+    /** The screen shown now: after a recreation, the new one. */
+    private A current() {
+        return controller.get();
+    }
+
+    View row(int position) {
+        return ((RecyclerView) current().findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    TextView rowTitle(int position) {
+        return row(position).findViewById(R.id.row_title);
+    }
+
+    List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) current().findViewById(R.id.recycler)).getChildCount(); i++) {
+            titles.add(rowTitle(i).getText().toString());
+        }
+        return titles;
+    }
+
+    String text(int id) {
+        return ((TextView) current().findViewById(id)).getText().toString();
+    }
+
+    String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return current().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void tap(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    void click(int id) {
+        current().findViewById(id).performClick();
+        settle();
+    }
+
+    void menu(int id) {
+        shadowOf(current()).clickMenuItem(id);
+        settle();
+    }
+
+    /** Long-presses the row; returns the labels of its context menu. */
+    List<String> longPress(int position) {
+        row(position).performLongClick();
+        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return labels;
+    }
+
+    /** Picks the labelled entry of the row's context menu; nothing it starts has run yet. */
+    void choose(int position, String label) {
+        int index = longPress(position).indexOf(label);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    }
+
+    /** Picks the labelled entry of the row's context menu and lets what it started run. */
+    void pick(int position, String label) {
+        choose(position, label);
+        settle();
+    }
+
+    void clickPositive(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Clicks the positive button of the dialog shown last. */
+    void clickPositive() {
+        clickPositive(ShadowDialog.getLatestDialog());
+    }
+
+    /** The text of the share the screen started last. */
+    String sharedText() {
+        Intent share = shadowOf(current()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The shuffle and repeat modes every screen keeps. */
+    SharedPreferences modes() {
+        return app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
     }
 }
