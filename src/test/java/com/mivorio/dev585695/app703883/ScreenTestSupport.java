@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -197,11 +200,23 @@ final class ScreenTestSupport<A extends Activity> {
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
+                drain(looper);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return ran;
+    }
+
+    /** Waits until the looper's own thread has handled all that was posted to it so far. */
+    private static void drain(Looper looper) {
+        CountDownLatch done = new CountDownLatch(1);
+        if (new Handler(looper).post(done::countDown)) {
+            try {
+                done.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Steps until no service is started any more. */
