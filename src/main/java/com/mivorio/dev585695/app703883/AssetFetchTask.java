@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the title, artist, album and year tags of an asset file, which it closes when done. A file
- * that cannot be read gives {@link ShoutcastMetadata#empty()}.
+ * that cannot be read gives {@link ShoutcastMetadata#empty()}, one with none of those tags null.
  */
 class AssetFetchTask extends BackgroundTask<AssetFileDescriptor, ShoutcastMetadata> {
     AssetFetchTask(BackgroundTask.Callback<ShoutcastMetadata> callback) {
@@ -20,7 +20,7 @@ class AssetFetchTask extends BackgroundTask<AssetFileDescriptor, ShoutcastMetada
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new ShoutcastMetadata(retriever);
+            return ShoutcastMetadata.ofTags(retriever);
         } catch (RuntimeException e) {
             return ShoutcastMetadata.empty();
         } finally {

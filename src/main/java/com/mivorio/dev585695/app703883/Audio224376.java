@@ -1835,6 +1835,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    // SHUFFLE reorders.
 		    if (shuffleMode == ShuffleMode.SHUFFLE) {
 		    	playlist.shuffle();
+		    	if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		    }
 		}
 		Playlist servicePlaylist = null;

@@ -1414,6 +1414,7 @@ public class Audio224399 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist svcPlaylist = null;

@@ -864,6 +864,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (null != recyclerView.getAdapter()) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = null;

@@ -329,8 +329,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** Plays the list from now on, under the list's own repeat mode. */
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            repeatMode = playlist.repeatMode;
+        }
     }
 
     PlaybackState getState() {
@@ -448,13 +452,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    /** Broadcasts ERROR with error_playing_track and stops. */
+    /** Stops, then broadcasts ERROR with error_playing_track, so the error outlasts the Stopped state. */
     private void reportError() {
-        Intent intent = report("com.mivorio.dev585695.app703883.broadcast.ERROR");
-        intent.putExtra("com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE",
-                getString(R.string.error_playing_track, getNowPlayingText()));
-        sendBroadcast(intent);
+        String message = getString(R.string.error_playing_track, getNowPlayingText());
         stop();
+        Intent intent = report("com.mivorio.dev585695.app703883.broadcast.ERROR");
+        intent.putExtra("com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE", message);
+        sendBroadcast(intent);
     }
 
     private void reportPosition(int ms) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Reads the title, artist, album and year tags of a remote audio file from its URL. A file that
- * cannot be read gives {@link ShoutcastMetadata#empty()}.
+ * cannot be read gives {@link ShoutcastMetadata#empty()}, one with none of those tags null.
  */
 class MetadataFetchTask extends BackgroundTask<String, ShoutcastMetadata> {
     MetadataFetchTask(BackgroundTask.Callback<ShoutcastMetadata> callback) {
@@ -19,7 +19,7 @@ class MetadataFetchTask extends BackgroundTask<String, ShoutcastMetadata> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return new ShoutcastMetadata(retriever);
+            return ShoutcastMetadata.ofTags(retriever);
         } catch (RuntimeException e) {
             return ShoutcastMetadata.empty();
         } finally {

@@ -37,6 +37,12 @@ class ShoutcastMetadata {
         songTitle = title;
     }
 
+    /** A file's tags, or null if it holds none of the title, artist, album and year tags. */
+    static ShoutcastMetadata ofTags(MediaMetadataRetriever tags) {
+        ShoutcastMetadata file = new ShoutcastMetadata(tags);
+        return file.title == null && file.artist == null && file.album == null && file.year == null ? null : file;
+    }
+
     String getSongTitle() {
         return songTitle == null ? "" : songTitle;
     }

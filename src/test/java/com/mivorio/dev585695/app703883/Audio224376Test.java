@@ -41,8 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /** The first playlist screen, used as a person would, with its services and manager running. */
@@ -136,6 +139,18 @@ public class Audio224376Test {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedLeavesItsErrorAsTheTitle() throws Exception {
+        openSaved();
+        // The server answers the remote file with 404: the player cannot open it.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/song.mp3"), new IOException("404"));
+        s.tap(1);
+        assertEquals(PlaybackState.Stopped, s.audioService().getState());
+        assertEquals("Error playing Remote", s.text(R.id.track_title));
+        assertTrue(s.shown(R.id.play) && !s.shown(R.id.pause));
+        assertEquals("0:00", s.text(R.id.time_current));
+    }
+
+    @Test
     public void nextPrevAndTheSeekBarDriveTheService() throws Exception {
         openSaved();
         s.row(0).performClick();
@@ -152,6 +167,12 @@ public class Audio224376Test {
         s.settle();
         assertEquals(61000, s.audioService().getCurrentPosition());
         assertEquals("1:01", s.text(R.id.time_current));
+    }
+
+    @Test
+    public void afterShuffleTheRowsShowTheNewOrderAndATappedRowPlaysIt() throws Exception {
+        openSaved();
+        s.assertShuffledRowsPlayWhatTheyShow();
     }
 
     @Test

@@ -208,6 +208,12 @@ public class Audio224391Test {
     }
 
     @Test
+    public void afterShuffleTheRowsShowTheNewOrderAndATappedRowPlaysIt() throws Exception {
+        openSaved();
+        s.assertShuffledRowsPlayWhatTheyShow();
+    }
+
+    @Test
     public void shuffleAndRepeatCycleByButtonAndAreSetFromTheMenu() throws Exception {
         openSaved();
         s.click(R.id.indicator_shuffle);

@@ -186,6 +186,12 @@ public class Audio224415Test {
     }
 
     @Test
+    public void afterShuffleTheRowsShowTheNewOrderAndATappedRowPlaysIt() throws Exception {
+        openSaved();
+        s.assertShuffledRowsPlayWhatTheyShow();
+    }
+
+    @Test
     public void shuffleAndRepeatCycleFromTheButtonsAndAreSetFromTheMenu() throws Exception {
         openSaved();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
@@ -221,6 +227,18 @@ public class Audio224415Test {
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void theSavedRepeatModeIsPlayedByANewService() throws Exception {
+        s.modes().edit().putString("REPEAT_MODE", RepeatMode.ALL_TRACKS.name()).commit();
+        openSaved();
+        s.tap(2);
+        s.idleFor(ScreenTestSupport.DURATION);
+        // The last track's end wraps to the first, as the repeat-all icon says.
+        assertEquals(0, s.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(PlaybackState.Playing, s.audioService().getState());
+        assertEquals("Sample", s.text(R.id.track_title));
     }
 
     @Test
@@ -281,6 +299,17 @@ public class Audio224415Test {
         s.settle();
         assertNull(shadowOf(screen).getDialogById(3));
         assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void trackInfoOnAnUntaggedFileShowsTheRowsTitleAndDescription() throws Exception {
+        openSaved();
+        s.pick(0, "Track info");
+        s.settleUntil(() -> shadowOf(screen).getDialogById(3) == null);
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Sample", s.text(info, R.id.title_text));
+        assertEquals("Asset tone", s.text(info, R.id.description_text));
     }
 
     @Test

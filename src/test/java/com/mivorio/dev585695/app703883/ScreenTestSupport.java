@@ -323,6 +323,27 @@ final class ScreenTestSupport<A extends Activity> {
         clickPositive(ShadowDialog.getLatestDialog());
     }
 
+    /**
+     * Turns Shuffle on until the list's top track has moved, then checks that the rows show the
+     * list's new order and that the tapped top row plays the track written on it.
+     */
+    void assertShuffledRowsPlayWhatTheyShow() {
+        Playlist list = audioService().getPlaylist();
+        String top = rowTitle(0).getText().toString();
+        click(R.id.indicator_shuffle);
+        while (top.equals(list.getItem(0).title)) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            order.add(list.getItem(i).title);
+        }
+        assertEquals(order, rowTitles());
+        tap(0);
+        assertEquals(order.get(0), audioService().getCurrentItem().title);
+    }
+
     /** The text of the share the screen started last. */
     String sharedText() {
         Intent share = shadowOf(current()).getNextStartedActivity();
