@@ -228,8 +228,8 @@ public class Audio224373_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a parsed playlist only when the file was read and is fresh; otherwise null, with
-	 * status NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed read leaves the status as it
-	 * was.
+	 * status NOT_FOUND, STALE or ERROR_LOADING. A cancelled read leaves the status as it was; a
+	 * failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
     Playlist p=null;
@@ -253,6 +253,8 @@ public class Audio224373_PlaylistManager extends IntentService {
             p=playlistFile.parse(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);

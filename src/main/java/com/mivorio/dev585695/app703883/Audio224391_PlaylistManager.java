@@ -298,7 +298,11 @@ public class Audio224391_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentMilliseconds = System.currentTimeMillis();
 				playlistIo.read(this, filename);
-				// On a cancelled or failed header, this returns null without changing the status.
+				// On a cancelled header, this returns null without changing the status; on a failed
+				// one, with ERROR_LOADING.
+				if(playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					return null;
 				}

@@ -243,7 +243,7 @@ public class Audio224399_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // After a cancel or failure the status stays LOADING and null is returned.
+                // After a cancel the status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // Example: maxAgeMillis 86400000 with a timestamp 25 hours old gives an age of
@@ -255,6 +255,8 @@ public class Audio224399_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
