@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -52,7 +53,9 @@ public class AspectRatioImageView extends ImageView {
         double targetHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Limit the target size to a fraction of the size of the ancestor with the given id
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
-            for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+            // The walk ends at the window root, whose parent is not a View.
+            for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+                View parent = (View) ancestor;
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {

@@ -437,9 +437,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         	cacheTask.cancel(true);
         	cacheTask = null;
         }
-		// Only unbinds after a connection was made. Resetting bindRequested lets onStart bind
+		// Unbinds a made or a still pending connection. Resetting bindRequested lets onStart bind
 		// again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	bindRequested = false;
@@ -462,6 +462,13 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     	titleView = null;
     	seekBar = null;
     	stopRefreshAnimation();
+    	// onServiceConnected starts blinking again for a paused service.
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
+    		if (currentTimeView != null) {
+    			currentTimeView.setVisibility(View.VISIBLE);
+    		}
+    	}
     }
     
     @Override
@@ -1057,6 +1064,10 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 			        		ArtFetchTask metadataTask = new ArtFetchTask(new BackgroundTask.Callback() {
 			        			@Override
 			        			public void onComplete(Object result) {
+			        				// A stream that gave no status is not fetched again.
+			        				if (result == null || result == ShoutcastMetadata.empty()) {
+			        					lastBadHtml = item.uri;
+			        				}
 			        				showTrackInfo(item, (ShoutcastMetadata) result);
 			        			}
 			        		});
@@ -1081,7 +1092,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 								// Assets live under the playlist folder when one is set: folder
 								// "music" with uri "a.mp3" opens "music/a.mp3".
 								String baseUri = item.uri;
-								String folder = playlist.folder;
+								// Before a reloaded playlist arrives (after a rotation), the folder
+								// is the one this screen's playlists are built with.
+								String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
 								String uri = baseUri;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + baseUri;
@@ -1255,8 +1268,8 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         		}
     		}
     	}
-    	// The result is always wrapped in listening_to, even when trackTitle is empty.
-    	return getString(R.string.listening_to, trackTitle);
+    	// Wrapped in listening_to unless trackTitle is empty; then the caller uses the app title.
+    	return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
     
     @Override

@@ -509,8 +509,9 @@ public class Audio224391 extends MivorioActivity
         }
 
         // Unbind from services
-        if (serviceBound) {
-            // Unbinding clears both flags so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbinding, also of a still pending connection, clears both flags so the next
+            // onStart binds again.
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -534,6 +535,8 @@ public class Audio224391 extends MivorioActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        // onServiceConnected starts blinking again for a paused service.
+        stopBlinking();
     }
 
     @Override
@@ -1880,7 +1883,9 @@ public class Audio224391 extends MivorioActivity
                         currentTask = task;
                         try {
                             String itemUrl = item.uri;
-                            String source = playlist.folder;
+                            // Before a reloaded playlist arrives (after a rotation), the
+                            // folder is the one this screen's playlists are built with.
+                            String source = playlist != null ? playlist.folder : "Audio224391/playlist_703883_585695_224391";
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty
                             // folder opens "a.mp3".
@@ -2036,7 +2041,8 @@ public class Audio224391 extends MivorioActivity
     /**
      * Builds the share text. For example title "Song", album "A", artist "B" and year "Y" give
      * "Song (A, B, Y)"; with only a year, "Song (Y)". A web URL is appended after a space, and an
-     * empty title falls back to the URL. The result is always wrapped in R.string.listening_to.
+     * empty title falls back to the URL. A non-empty result is wrapped in R.string.listening_to;
+     * with neither title nor URL it is empty, so the caller shares the app title instead.
      */
     private String getNowPlayingText(AudioItem item1) {
         String title = "";
@@ -2082,7 +2088,7 @@ public class Audio224391 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2447,9 +2453,11 @@ public class Audio224391 extends MivorioActivity
      * Visibility is restored because the blinker may have stopped on an invisible tick.
      */
     private void stopBlinking() {
-        if (progressBlinker != null && currentTimeText != null) {
+        if (progressBlinker != null) {
             progressBlinker.stop();
-            currentTimeText.setVisibility(View.VISIBLE);
+            if (currentTimeText != null) {
+                currentTimeText.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -826,7 +826,7 @@ public class Audio224399 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -851,6 +851,13 @@ public class Audio224399 extends MivorioActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        // onServiceConnected starts blinking again for a paused service.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -2694,6 +2701,10 @@ public class Audio224399 extends MivorioActivity
                                     new BackgroundTask.Callback<ShoutcastMetadata>() {
                                         @Override
                                         public void onComplete(ShoutcastMetadata metadata) {
+                                            // A stream that gave no status is not fetched again.
+                                            if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+                                                lastBadHtml = item.uri;
+                                            }
                                             showTrackInfo(item, metadata);
                                         }
                                     });
@@ -2717,7 +2728,9 @@ public class Audio224399 extends MivorioActivity
                             pendingTask = newTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // Before a reloaded playlist arrives (after a rotation), the
+                                // folder is the one this screen's playlists are built with.
+                                String folder = playlist != null ? playlist.folder : "Audio224399/playlist_703883_585695_224399";
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
@@ -2923,7 +2936,8 @@ public class Audio224399 extends MivorioActivity
             }
         }
 
-        String msg = getString(R.string.listening_to, title);
+        // Empty with neither title nor URI, so the caller shares the app name instead.
+        String msg = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return msg;
     }
 

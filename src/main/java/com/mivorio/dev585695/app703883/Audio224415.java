@@ -553,7 +553,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Cleared with serviceBound so the next onStart binds again.
@@ -582,6 +582,13 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts blinking again for a paused service.
+        if (null != blinkHelper) {
+            blinkHelper.stop();
+            if (null != currentTimeView) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -1623,6 +1630,8 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A stream that gave no status is not fetched again.
+                        lastBadHtml = item.uri;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1943,7 +1952,9 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = trackMetadataTask;
                     try {
                         String assetFilePath = item.uri;
-                        String folder = playlist.folder;
+                        // Before a reloaded playlist arrives (after a rotation), the folder is the
+                        // one this screen's playlists are built with.
+                        String folder = playlist != null ? playlist.folder : "Audio224415/playlist_703883_585695_224415";
                         // A relative asset name gets the playlist folder prefix, for example
                         // "a.mp3" becomes "<folder>/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2089,7 +2100,8 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line. For example, title "Song", artist "A" and album "B" give "Song (A,
      * B)", followed by the uri when it is shareable. With no title, the uri alone is used. The
-     * result is always wrapped in the listening_to string, even when it is empty.
+     * result is wrapped in the listening_to string unless it is empty; then the caller uses the
+     * app title.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2138,7 +2150,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override

@@ -265,6 +265,12 @@ public class Audio224376Test {
     }
 
     @Test
+    public void assetTrackInfoAskedForJustBeforeARotationOpensBeforeTheListIsReloaded() throws Exception {
+        openSaved();
+        assertEquals("Sample", s.assetInfoTitleAfterARotationWhileItLoads(0));
+    }
+
+    @Test
     public void setAsAlarmAsksToWriteSettingsThenForStorageThenStoresTheSound() throws Exception {
         AppOpsManager appOps = (AppOpsManager) s.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), s.app.getPackageName(), AppOpsManager.MODE_IGNORED);

@@ -1,6 +1,8 @@
 package com.mivorio.dev585695.app703883;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,6 +183,29 @@ public class Audio224391Test {
     }
 
     @Test
+    public void aPausedTracksTimeBlinksOnlyWhileTheScreenIsStarted() throws Exception {
+        openSaved();
+        s.tap(0);
+        s.click(R.id.pause);
+        s.idleFor(500);
+        assertFalse(s.shown(R.id.time_current));
+
+        s.controller.pause().stop();
+        s.settle();
+        for (int tick = 0; tick < 2; tick++) {
+            assertTrue(s.shown(R.id.time_current));
+            s.idleFor(500);
+        }
+
+        s.controller.restart().resume();
+        s.settle();
+        s.idleFor(500);
+        boolean shown = s.shown(R.id.time_current);
+        s.idleFor(500);
+        assertNotEquals(shown, s.shown(R.id.time_current));
+    }
+
+    @Test
     public void nextPrevAndSeekDriveTheServiceOnlyWhileItPlaysThisList() throws Exception {
         openSaved();
         s.row(0).performClick();
@@ -344,6 +369,12 @@ public class Audio224391Test {
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps", infoText(R.id.shoutcast_text));
         assertNull(infoText(R.id.artist_text));
         assertEquals("On air", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void assetTrackInfoAskedForJustBeforeARotationOpensBeforeTheListIsReloaded() throws Exception {
+        openSaved();
+        assertEquals("Sample", s.assetInfoTitleAfterARotationWhileItLoads(0));
     }
 
     @Test

@@ -313,6 +313,12 @@ public class Audio224415Test {
     }
 
     @Test
+    public void assetTrackInfoAskedForJustBeforeARotationOpensBeforeTheListIsReloaded() throws Exception {
+        openSaved();
+        assertEquals("Sample", s.assetInfoTitleAfterARotationWhileItLoads(0));
+    }
+
+    @Test
     public void setAsNotificationAsksToWriteSettingsThenForStorageThenStoresTheSoundButRefusesAStream() throws Exception {
         AppOpsManager appOps = (AppOpsManager) s.app.getSystemService(Context.APP_OPS_SERVICE);
         String app = s.app.getPackageName();

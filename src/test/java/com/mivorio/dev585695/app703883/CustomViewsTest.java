@@ -72,6 +72,16 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAWindowWithoutItsAncestorMeasuresUncapped() {
+        // The walk for the ancestor's id reaches the window root, whose parent is not a View.
+        AspectRatioImageView view = ratioView("width", "@id/recycler");
+        activity.setContentView(frame(view, View.NO_ID));
+        layOut(activity.getWindow().getDecorView(), 300, 1000);
+        assertEquals(300, view.getWidth());
+        assertEquals(225, view.getHeight());
+    }
+
+    @Test
     public void slidingPanelReadsItsDurationLoadsItsFadeAndLaysOutItsChildren() throws Exception {
         SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.orientation, "vertical")

@@ -344,6 +344,19 @@ final class ScreenTestSupport<A extends Activity> {
         assertEquals(order.get(0), audioService().getCurrentItem().title);
     }
 
+    /**
+     * Asks for the track info of the row's asset and rotates the screen before the answer came.
+     * Android then prepares the saved progress dialog again before the new screen's list is
+     * reloaded (Robolectric leaves that to the test); returns the title the info dialog shows.
+     */
+    String assetInfoTitleAfterARotationWhileItLoads(int position) throws InterruptedException {
+        choose(position, "Track info");
+        controller.recreate();
+        current().showDialog(3);
+        settleUntil(() -> shadowOf(current()).getDialogById(3) == null);
+        return text(shadowOf(current()).getDialogById(2), R.id.title_text);
+    }
+
     /** The text of the share the screen started last. */
     String sharedText() {
         Intent share = shadowOf(current()).getNextStartedActivity();
