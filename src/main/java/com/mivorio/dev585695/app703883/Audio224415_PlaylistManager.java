@@ -114,7 +114,7 @@ public class Audio224415_PlaylistManager extends IntentService
             else
             {
               // The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. If the
-              // store was cancelled or failed without throwing, the status stays LOADING.
+              // store was cancelled, the status stays LOADING.
               Intent localIntent1 = new Intent();
               localIntent1.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               localIntent1.addCategory("android.intent.category.DEFAULT");

@@ -187,16 +187,20 @@ final class ScreenTestSupport<A extends Activity> {
 
     /**
      * Runs the services started so far (bind requests, which Robolectric lists too, excepted),
-     * then the background loopers and the main looper; true if anything was started.
+     * then the background loopers and the main looper; true if anything was started. What they
+     * start in turn waits for the next step, even when starting one service idles the main looper
+     * and hands on a result that came back early.
      */
     boolean step() {
-        boolean ran = false;
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
-                service(intent.getComponent().getClassName());
-                services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-                ran = true;
+                started.add(intent);
             }
+        }
+        for (Intent intent : started) {
+            service(intent.getComponent().getClassName());
+            services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {
@@ -204,7 +208,7 @@ final class ScreenTestSupport<A extends Activity> {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return ran;
+        return !started.isEmpty();
     }
 
     /** Waits until the looper's own thread has handled all that was posted to it so far. */
