@@ -11,14 +11,14 @@ import android.widget.TextView;
  * Screen that only hosts its track-info helpers: they fill the info fields and show dialog 2.
  */
 public class Audio224373 extends MivorioActivity {
-    String lastStatusMessage;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoDetails;
-    String infoComment;
-    String infoDescription;
-    boolean trackInfoReady;
+    String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata r) {
@@ -28,47 +28,47 @@ public class Audio224373 extends MivorioActivity {
                 removeDialog(3);
                 if (r != null && r != ShoutcastMetadata.empty()) {
                     final String eol = System.getProperty("line.separator");
-                    infoTitle = r.getSongTitle().length() > 0 ? item.title + eol + eol + r.getSongTitle() : item.title;
-                    infoComment = (r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    trackInfoTitle = r.getSongTitle().length() > 0 ? item.title + eol + eol + r.getSongTitle() : item.title;
+                    trackInfoShoutcast = (r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + eol + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
                             + eol + getString(R.string.metadata_peak_listeners, r.peakListeners)
                             + eol + getString(R.string.metadata_max_listeners, r.maxListeners)
                             + eol + getString(R.string.metadata_bitrate, r.bitrate);
-                    infoArtist = r.artist != null ? r.artist : "";
-                    infoAlbum = r.album != null ? r.album : "";
-                    infoDetails = r.year != null ? r.year : "";
+                    trackInfoArtist = r.artist != null ? r.artist : "";
+                    trackInfoAlbum = r.album != null ? r.album : "";
+                    trackInfoYear = r.year != null ? r.year : "";
                 } else {
-                    infoTitle = item.title;
-                    infoComment = "";
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoDetails = "";
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                 }
-                infoDescription = item.description;
-                trackInfoReady = true;
+                trackInfoDescription = item.description;
+                showingTrackInfo = true;
                 showDialog(2);
             }
         });
     }
 
     void clearTrackInfo() {
-        infoTitle = "";
-        infoArtist = "";
-        infoAlbum = "";
-        infoDetails = "";
-        infoComment = "";
-        infoDescription = "";
-        trackInfoReady = false;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        showingTrackInfo = false;
     }
 
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
-            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle);
-            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoDetails);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
         }
     }
 
@@ -90,7 +90,7 @@ public class Audio224373 extends MivorioActivity {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        trackInfoReady = false;
+                        showingTrackInfo = false;
                     }
                 })
                 .create();

@@ -27,7 +27,7 @@ public class TrackInfoHelpersTest {
         stream.bitrate = 128;
         stream.artist = "Artist";
         Audio224373 screen = Robolectric.buildActivity(Audio224373.class).setup().get();
-        new Audio224373$16(screen, item).onTrackLoaded(stream);
+        new Audio224373TrackListener(screen, item).onTrackLoaded(stream);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String eol = System.getProperty("line.separator");
