@@ -27,19 +27,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 scales height from width, 2 scales width from height, 3 fits
+        // The mode is a bit set: 1 scales height from width, 2 scales width from height, 3 fits
         // both. The default 0 leaves plain ImageView measuring.
-        this.useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        this.parentId = typedArray.getResourceId(1, -1);
-        this.widthRatio = typedArray.getFloat(2, 1.0f);
+        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ar0Mode, 0) & 1) == 1;
+        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ar0Mode, 0) & 2) == 2;
+        // NO_ID means no ancestor cap.
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ar1Parent, View.NO_ID);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ar2WidthRatio, 1.0f);
         // Both ratios default to 1.0, and the cap applies only if one of them differs from 1.
-        this.heightRatio = typedArray.getFloat(3, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ar3HeightRatio, 1.0f);
         typedArray.recycle();
     }
 
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         View.MeasureSpec.getMode(widthMeasureSpec);
         View.MeasureSpec.getMode(heightMeasureSpec);
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double targetWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double targetHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Limit the target size to a fraction of the size of the ancestor with the given id
-        if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // The walk ends at the window root, whose parent is not a View.
             for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
                 View parent = (View) ancestor;
@@ -98,24 +98,23 @@ public class AspectRatioImageView extends ImageView {
                 // drawable, scale is 2, giving 200x200. abs guards targets made negative by
                 // padding.
                 double scale = Math.min(Math.abs(targetWidth / intrinsicWidth), Math.abs(targetHeight / intrinsicHeight));
-                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to
-                // nearest.
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + paddingWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(((int) ((scale * intrinsicHeight) + 0.5d)) + paddingHeight, 1073741824));
+                // Adding 0.5 before the int cast rounds to nearest.
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scale) + 0.5d)) + paddingWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(((int) ((scale * intrinsicHeight) + 0.5d)) + paddingHeight, View.MeasureSpec.EXACTLY));
                 return;
             } else if (this.useWidthRatio) {
-                double intrinsicWidth2 = d.getIntrinsicWidth();
-                if (intrinsicWidth2 > 0.0d) {
+                double intrinsicWidth = d.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
                     // With a 200 target width and a 400x300 drawable, height is 200*300/400 = 150.
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) (((targetWidth * d.getIntrinsicHeight()) / intrinsicWidth2) + 0.5d)) + paddingHeight, 1073741824));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) (((targetWidth * d.getIntrinsicHeight()) / intrinsicWidth) + 0.5d)) + paddingHeight, View.MeasureSpec.EXACTLY));
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else if (this.useHeightRatio) {
-                double intrinsicHeight2 = d.getIntrinsicHeight();
-                if (intrinsicHeight2 > 0.0d) {
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicWidth() * targetHeight) / intrinsicHeight2) + 0.5d)) + paddingWidth, 1073741824), heightMeasureSpec);
+                double intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicHeight > 0.0d) {
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicWidth() * targetHeight) / intrinsicHeight) + 0.5d)) + paddingWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

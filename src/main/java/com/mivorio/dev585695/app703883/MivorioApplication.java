@@ -9,9 +9,9 @@ import com.squareup.leakcanary.RefWatcher;
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     static Context appContext;
-    private RefWatcher squareInstance;
+    private RefWatcher refWatcher;
 
-    @Override // android.content.ContextWrapper
+    @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // MultiDex.install must run here, after super, before any class in a secondary dex file is
@@ -19,23 +19,18 @@ public class MivorioApplication extends AirBopApplication {
         MultiDex.install(this);
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
-        squareInstance = RefWatcher.DISABLED;
+        refWatcher = RefWatcher.DISABLED;
         // Static copies let code without a Context reach resources; they stay null until onCreate
         // runs.
         resources = getResources();
         appContext = getApplicationContext();
         // Touching the holders creates the singletons at startup
-        AppState firstState = AppState.Holder.INSTANCE;
-        AppState secondState = AppState.Holder.INSTANCE;
-        AppState thirdState = AppState.Holder.INSTANCE;
-        AppState fourthState = AppState.Holder.INSTANCE;
-        // AppState holders are read before AppInitializer.init(this), and AppServices holders only
-        // after it.
+        AppState state = AppState.Holder.INSTANCE;
+        // AppState is read before AppInitializer.init(this), and AppServices only after it.
         AppInitializer.init(this);
-        AppServices firstServices = AppServices.Holder.INSTANCE;
-        AppServices secondServices = AppServices.Holder.INSTANCE;
+        AppServices services = AppServices.Holder.INSTANCE;
     }
 }

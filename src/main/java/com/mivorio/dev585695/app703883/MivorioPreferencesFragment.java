@@ -6,7 +6,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     /**
      * Empty override, so nothing runs here when the base class invokes onCreatePreferences().
      */
-    @Override // android.support.v7.preference.PreferenceFragmentCompat
+    @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent.
-		duration = values.getInt(0, 300);
+		// 300 is used when the attribute is absent.
+		duration = values.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 		// Values were copied into fields above, so the array is released here.
 		values.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -29,14 +29,14 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                // Attribute index 0 may be a color resource reference or an inline color.
+                // The tint may be a color resource reference or an inline color.
                 final TintTypedArray values = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                final int resId = values.getResourceId(0, 0);
+                final int resId = values.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // resId 0 means no resource reference, so the inline value is read instead.
                 if (resId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, resId);
                 } else {
-                    this.tintList = values.getColorStateList(0);
+                    this.tintList = values.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 values.recycle();
                 applyTint();

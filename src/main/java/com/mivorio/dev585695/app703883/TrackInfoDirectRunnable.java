@@ -5,7 +5,6 @@ package com.mivorio.dev585695.app703883;
  * the fields are filled here.
  */
 final class TrackInfoDirectRunnable implements Runnable {
-	/** Outer class */
 	private final Audio224412 outer;
 	private final AudioItem item;
 

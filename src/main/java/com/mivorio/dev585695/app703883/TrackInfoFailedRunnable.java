@@ -6,7 +6,6 @@ import android.widget.Toast;
  * Removes dialog 3 and tells the user with a long toast that track info is unavailable.
  */
 final class TrackInfoFailedRunnable implements Runnable {
-	/** Outer class */
 	private final Audio224412 outer;
 
 	TrackInfoFailedRunnable(Audio224412 owningActivity) {

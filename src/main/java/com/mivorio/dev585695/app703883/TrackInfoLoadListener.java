@@ -1,7 +1,6 @@
 package com.mivorio.dev585695.app703883;
 
 final class TrackInfoLoadListener implements TrackInfoLoader.TrackLoadListener {
-	/** Outer class */
 	private final Audio224412 outer;
 	private final AudioItem item;
 
@@ -16,13 +15,13 @@ final class TrackInfoLoadListener implements TrackInfoLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackError(String nextIterationUrl, int errorMessageResId) {
+	public final void onTrackError(String url, int code) {
 		// Only codes -3 and -1 keep the URL in lastBadHtml. Every other code is ignored without
 		// telling the activity.
-		switch (errorMessageResId) {
+		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = nextIterationUrl;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;

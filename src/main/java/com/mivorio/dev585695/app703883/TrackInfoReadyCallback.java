@@ -5,7 +5,6 @@ package com.mivorio.dev585695.app703883;
  * showing dialog 2 last.
  */
 final class TrackInfoReadyCallback implements TrackInfoCallback {
-	/** Outer class */
 	private final Audio224412 outer;
 	private final AudioItem item;
 
