@@ -12,7 +12,7 @@ final class AppInitializer {
     static final String PLAYBACK_CHANNEL = "playback";
 
     static void init(Context app) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(PLAYBACK_CHANNEL,
                     app.getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW);
             app.getSystemService(NotificationManager.class).createNotificationChannel(channel);
