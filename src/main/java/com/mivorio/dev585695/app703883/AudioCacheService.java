@@ -48,10 +48,10 @@ public class AudioCacheService extends Service implements CacheManager {
     	// listener, which may still be null.
     	cache.setListener(new StatusListener() {
         						  @Override
-								  public final void onStatusChanged(String str, CacheState state) {
-        							broadcastStatus(str, state);
+								  public final void onStatusChanged(String uri, CacheState state) {
+        							broadcastStatus(uri, state);
         	            	        if(listener != null) {
-        	            	        	listener.onStatusChanged(str, state);
+        	            	        	listener.onStatusChanged(uri, state);
         	            	        }
         						  }        		  
         					  });
@@ -164,12 +164,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 	cache.setStatus(from_uri, CacheState.ERROR);
                     // Here the message travels in the FILE extra. With no message, broadcastError
                     // sends an empty FILE.
-                    String event = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE");
-                    if(event != null && event.length() > 0) {
+                    String message = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE");
+                    if(message != null && message.length() > 0) {
                     	Intent broadcastIntent = new Intent();
                     	broadcastIntent.setAction("com.mivorio.dev585695.app703883.AudioCache.broadcast.ERROR");
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    	broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILE", event);
+                    	broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILE", message);
                     	sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -184,17 +184,17 @@ public class AudioCacheService extends Service implements CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String str;
+            String filename;
             
             if("com.mivorio.dev585695.app703883.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
+                filename = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
                 // Only results for the save now in progress count; results for other names are
                 // stale and ignored.
-                if(str != null && str.equals(savingFilename)) {
+                if(filename != null && filename.equals(savingFilename)) {
                 	Intent broadcastIntent = new Intent();
                 	broadcastIntent.setAction("com.mivorio.dev585695.app703883.AudioCache.broadcast.SAVED");
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                	broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILENAME", str);
+                	broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILENAME", filename);
                 	sendBroadcast(broadcastIntent);
             		saving = false;
             		savingFilename = "";
@@ -208,9 +208,9 @@ public class AudioCacheService extends Service implements CacheManager {
             	}
             }
             else if("com.mivorio.dev585695.app703883.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
-                if(str != null && str.equals(savingFilename)) {
-                	broadcastCancelled(str);
+                filename = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
+                if(filename != null && filename.equals(savingFilename)) {
+                	broadcastCancelled(filename);
             		saving = false;
             		savingFilename = "";
             		
@@ -221,8 +221,8 @@ public class AudioCacheService extends Service implements CacheManager {
             	}
             }
             else if("com.mivorio.dev585695.app703883.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
-                if(str != null && str.equals(savingFilename)) {
+                filename = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
+                if(filename != null && filename.equals(savingFilename)) {
                 	broadcastError();
             		saving = false;
             		savingFilename = "";
@@ -240,48 +240,48 @@ public class AudioCacheService extends Service implements CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String str;
+            String filename;
 
             if("com.mivorio.dev585695.app703883.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
-            	if(str != null && str.equals(loadingFilename)) {
-            		cacheFilename = str;
+                filename = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
+            	if(filename != null && filename.equals(loadingFilename)) {
+            		cacheFilename = filename;
             		// The loaded map replaces the old one as a new instance with no listener, so
             		// the forwarding listener is attached again below. cacheFilename is updated so
             		// the next switch or shutdown saves under this name.
             		cache = (AudioCacheMap)intent.getParcelableExtra("com.mivorio.dev585695.app703883.extra.AUDIO_CACHE");
-            		if(str.equals(pendingFilename)) {
+            		if(filename.equals(pendingFilename)) {
             			pendingFilename = "";
             		}
                 	cache.setListener(new StatusListener() {
     						  @Override
-				  public final void onStatusChanged(String str, CacheState state) {
-    							broadcastStatus(str, state);
+				  public final void onStatusChanged(String uri, CacheState state) {
+    							broadcastStatus(uri, state);
     	            	        if(AudioCacheService.this.listener != null) {
-    	            	        	AudioCacheService.this.listener.onStatusChanged(str, state);
+    	            	        	AudioCacheService.this.listener.onStatusChanged(uri, state);
     	            	        }
     						  }        		  
     					  });
                 	Intent broadcastIntent = new Intent();
                 	broadcastIntent.setAction("com.mivorio.dev585695.app703883.AudioCache.broadcast.LOADED");
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                	broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILENAME", str);
+                	broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILENAME", filename);
                 	sendBroadcast(broadcastIntent);
             		loading = false;
             		loadingFilename = "";
             	}
             }
             else if("com.mivorio.dev585695.app703883.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
-            	if(str != null && str.equals(loadingFilename)) {
-                	broadcastCancelled(str);
+                filename = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
+            	if(filename != null && filename.equals(loadingFilename)) {
+                	broadcastCancelled(filename);
             		loading = false;
             		loadingFilename = "";
             	}
             }
             else if("com.mivorio.dev585695.app703883.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
-            	if(str != null && str.equals(loadingFilename)) {
+                filename = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.FILENAME");
+            	if(filename != null && filename.equals(loadingFilename)) {
                 	broadcastError();
             		loading = false;
             		loadingFilename = "";
@@ -407,8 +407,8 @@ public class AudioCacheService extends Service implements CacheManager {
     	// if the file is cached, then there is no need to go any farther
     	if(!overwrite && cache.isCached(from_uri)) {
         	String path = cache.getPath(from_uri);
-    		File f = new File(path);
-    		if(f.exists()) {
+    		File file = new File(path);
+    		if(file.exists()) {
             	// mark the item ready and tell listeners it is already in the cache
             	cache.setStatus(from_uri, CacheState.READY);
             	
@@ -431,8 +431,8 @@ public class AudioCacheService extends Service implements CacheManager {
     		cache.setStatus(from_uri, CacheState.QUEUED);
     		
         	// make sure the cache directory exists
-        	File d = new File(cache.getDirectory());
-        	d.mkdirs();
+        	File directory = new File(cache.getDirectory());
+        	directory.mkdirs();
         	
         	// Each download gets a freshly generated path, stored in the map before the downloader
         	// starts. The TO_PATH sent below is read back from the map.
@@ -505,11 +505,11 @@ public class AudioCacheService extends Service implements CacheManager {
             				else {
             					// Unlike downloader errors, this ERROR carries the text in
             					// ERROR_MESSAGE and the URI in FILE.
-            					String event = getString(R.string.unable_to_delete_file, path);
+            					String message = getString(R.string.unable_to_delete_file, path);
             					Intent broadcastIntent = new Intent();
             					broadcastIntent.setAction("com.mivorio.dev585695.app703883.AudioCache.broadcast.ERROR");
             					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            					broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE", event);
+            					broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE", message);
             					broadcastIntent.putExtra("com.mivorio.dev585695.app703883.extra.FILE", uri);
             					sendBroadcast(broadcastIntent);
             				}

@@ -1,6 +1,7 @@
 package com.mivorio.dev585695.app703883;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -92,7 +93,7 @@ public class SoundboardService extends AudioService {
     final void syncPlaybackState() {
         // Focus is only requested while not already gained; a refused request leaves focusState
         // unchanged.
-        if (focusState != AudioService.FocusState.GAINED && focusHelper != null && focusHelper.requestFocus(3)) {
+        if (focusState != AudioService.FocusState.GAINED && focusHelper != null && focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             focusState = AudioService.FocusState.GAINED;
         }
     }
@@ -109,11 +110,11 @@ public class SoundboardService extends AudioService {
      * This service reports nothing for these playback events.
      */
     @Override
-    protected final void onSourceChanged(String string) {
+    protected final void onSourceChanged(String text) {
     }
 
     @Override
-    protected final void onProgressUpdate(String string, long iPart) {
+    protected final void onProgressUpdate(String uri, long ms) {
     }
 
     @Override
