@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev585695.app703883.Playlist.RepeatMode;
 import com.mivorio.dev585695.app703883.Playlist.ShuffleMode;
@@ -53,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (isPlaying()) {
                 AudioItem item = getCurrentItem();
                 onProgressUpdate(item == null ? null : item.uri, player.getCurrentPosition());
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

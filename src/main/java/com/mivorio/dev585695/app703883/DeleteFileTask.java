@@ -19,8 +19,8 @@ class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... path) {
-        return new File(path[0]).delete();
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
     }
 
     @Override

@@ -55,14 +55,14 @@ public class SetRingtoneService extends IntentService {
     private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        String flag = type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+        String flagColumn = type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
                 : type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM
                 : MediaStore.Audio.AudioColumns.IS_RINGTONE;
         String name = Uri.parse(item.uri).getLastPathSegment();
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(flag, true);
+        values.put(flagColumn, true);
         InputStream in = open(item, folder);
         try {
             if (Build.VERSION.SDK_INT >= 29) {
