@@ -62,9 +62,9 @@ public class Audio224415_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Nothing resets this flag, so every later job on this instance is treated as cancelled.
       this.cancelled = true;
@@ -75,52 +75,52 @@ public class Audio224415_PlaylistManager extends IntentService
       stopSelf();
     }
     // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     boolean saveAfterExpanding = false;
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME");
         // Default maximum age is 86400000 ms, which is 24 hours.
-        long maxAge = paramIntent.getLongExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // Cancellation is checked after the load, because CANCEL can arrive while it runs.
           if ((!this.cancelled) && ((this.store == null) || (!this.store.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // The playlist is set before the broadcast, so receivers see the new one through
                 // getCurrentPlaylist.
-                setCurrentPlaylist(localPlaylist);
-                localIntent2.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", fileName);
-                sendBroadcast(localIntent2);
+                setCurrentPlaylist(playlist);
+                broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(broadcastIntent);
               }
             }
             else
             {
               // The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING. If the
               // store was cancelled, the status stays LOADING.
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
-              localIntent1.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent1.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", fileName);
-              sendBroadcast(localIntent1);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.STATUS", this.status.name());
+              broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", fileName);
+              sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -143,41 +143,41 @@ public class Audio224415_PlaylistManager extends IntentService
         {
           String playlistId = current.id;
           // Missing resource ids default to 0.
-          int i = paramIntent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME");
+          int resIdFiles = intent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILES_RES_ID", 0);
+          int resIdTitles = intent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int resIdDescriptions = intent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int resIdTrackTypes = intent.getIntExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             saveAfterExpanding = true;
           Playlist playlist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, current.id);
+            broadcastError(null, current.id);
             playlist = null;
             return;
           }
           else if (current != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] files = resources.getStringArray(resIdFiles);
+                String[] titles = resources.getStringArray(resIdTitles);
+                String[] descriptions = resources.getStringArray(resIdDescriptions);
+                String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                 Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
                 localPlaylistBuilder.initialPlaylist = current.initialPlaylist;
                 localPlaylistBuilder.stripTitlePrefix = current.stripTitlePrefix;
                 localPlaylistBuilder.displayOptions = current.displayOptions;
                 localPlaylistBuilder.playOptions = current.playOptions;
                 localPlaylistBuilder.folder = current.folder;
-                playlist = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                playlist = localPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -198,19 +198,19 @@ public class Audio224415_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             if (playlist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               setCurrentPlaylist(playlist);
-              localIntent3.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              sendBroadcast(localIntent3);
+              broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              sendBroadcast(broadcastIntent);
             }
             // The save runs after the EXPANDED broadcast; a failed save sends its own ERROR
             // broadcast.
@@ -220,20 +220,20 @@ public class Audio224415_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // A null current playlist or an empty file name ends in ERROR_SAVING.
-        savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME"));
       }
       else
       {
@@ -246,9 +246,9 @@ public class Audio224415_PlaylistManager extends IntentService
   /**
    * Returns a playlist only when the file loads and is fresh; each outcome sets the status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.store = new Playlist.PlaylistFile();
     if (this.store != null)
     {
@@ -256,20 +256,20 @@ public class Audio224415_PlaylistManager extends IntentService
       {
         // The clock is read before loading, so the load's own duration does not count toward the
         // file's age.
-        long l = System.currentTimeMillis();
-        this.store.read(this, paramString);
+        long now = System.currentTimeMillis();
+        this.store.read(this, fileName);
         if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
-          long l2 = l - this.store.timestamp;
+          long age = now - this.store.timestamp;
           // A maxAge of 0 or less turns the age check off. A future lastModified counts as stale.
           // Example: with maxAge 86400000, a file 25 h old gives 90000000, so it is STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.store.parse(this);
+            playlist = this.store.parse(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -278,106 +278,106 @@ public class Audio224415_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // Control reaches the error status below when the arguments are invalid or the save throws.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.store = new Playlist.PlaylistFile(paramPlaylist);
+      this.store = new Playlist.PlaylistFile(playlist);
       if (this.store == null)
         return;
       try
       {
-        this.store.write(this, paramString);
+        this.store.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", fileName);
+        sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
+    this.status = newStatus;
     // Status is kept in shared preferences so other components can read it through getStatus.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences sp = getSharedPreferences("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager", MODE_PRIVATE);
+    if (sp != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = sp.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously, so the stored status is in place before any broadcast that
         // follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager", MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus constant.
-    return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
-        ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus1;
+    return (sp != null) && (sp.contains("STATUS"))
+        ? PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * Reads the stored status, which can be left over from an earlier run of the service.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.STATUS", this.status.name());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev585695.app703883.Audio224415.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.STATUS", this.status.name());
     // The file name and playlist id are added only when non-null; the status is always sent.
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    if (fileName != null)
+      broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      broadcastIntent.putExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(broadcastIntent);
   }
 }
