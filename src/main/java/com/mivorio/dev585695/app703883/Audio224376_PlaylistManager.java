@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,8 +98,7 @@ public class Audio224376_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev585695.app703883.Audio224376.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename=intent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, i.e. 24 hours.
-				final long maxAge=intent.getLongExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				final long maxAge=intent.getLongExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename reports ERROR_LOADING. broadcastError omits a null
 				// filename extra.
 				if (filename!=null && !"".equals(filename)) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,8 +173,7 @@ public class Audio224391_PlaylistManager extends IntentService {
 			if(ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 24 h = 24 * 60 * 60 * 1000 = 86400000 ms.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename reports ERROR_LOADING without touching the loader.
 				if((filename != null) && !"".equals(filename)) {
 					newPlaylist = loadPlaylist(filename, maxAgeMilliseconds);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,8 +108,7 @@ public class Audio224399_PlaylistManager extends IntentService {
             if ("com.mivorio.dev585695.app703883.Audio224399.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, i.e. 24 × 60 × 60 × 1000, one day.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev585695.app703883.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist result = null;
                 if (filename != null && !"".equals(filename)) {
                     result = loadPlaylist(filename, maxAgeMillis);
