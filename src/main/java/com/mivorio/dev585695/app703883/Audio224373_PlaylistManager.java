@@ -44,7 +44,7 @@ public class Audio224373_PlaylistManager extends IntentService {
 
 	public Audio224373_PlaylistManager() {
 		super("Audio224373_PlaylistManager");
-	} // end constructor
+	}
 
 	/* (non-Javadoc)
 	 * @see android.app.IntentService#onCreate()
@@ -52,7 +52,7 @@ public class Audio224373_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-	} // end onCreate
+	}
 	
 	@Override
 	public void onDestroy() {
@@ -224,7 +224,7 @@ public class Audio224373_PlaylistManager extends IntentService {
 			  // Cancelling is handled in onStartCommand.
 			}
 		}
-	} // end onHandleIntent
+	}
 
 	/**
 	 * Returns a parsed playlist only when the file was read and is fresh; otherwise null, with
@@ -295,7 +295,7 @@ public class Audio224373_PlaylistManager extends IntentService {
     }
 	  setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
-	} // end savePlaylist
+	}
 	
 	/**
 	 * Status is kept both in the field, for broadcasts, and in SharedPreferences, where the static
@@ -361,4 +361,4 @@ public class Audio224373_PlaylistManager extends IntentService {
 	  sendBroadcast(i);
 	}
 	
-} // end Audio224373_PlaylistManager
+}
