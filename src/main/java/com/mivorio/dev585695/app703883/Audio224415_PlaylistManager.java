@@ -171,13 +171,13 @@ public class Audio224415_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(resIdTitles);
                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-                localPlaylistBuilder.initialPlaylist = current.initialPlaylist;
-                localPlaylistBuilder.stripTitlePrefix = current.stripTitlePrefix;
-                localPlaylistBuilder.displayOptions = current.displayOptions;
-                localPlaylistBuilder.playOptions = current.playOptions;
-                localPlaylistBuilder.folder = current.folder;
-                playlist = localPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                Playlist.PlaylistBuilder builder = this.expander;
+                builder.initialPlaylist = current.initialPlaylist;
+                builder.stripTitlePrefix = current.stripTitlePrefix;
+                builder.displayOptions = current.displayOptions;
+                builder.playOptions = current.playOptions;
+                builder.folder = current.folder;
+                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
