@@ -261,7 +261,7 @@ public class Audio224415_PlaylistManager extends IntentService
         if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
           long age = now - this.store.timestamp;
-          // A maxAge of 0 or less turns the age check off. A future lastModified counts as stale.
+          // A maxAge of 0 or less turns the age check off. A future timestamp counts as stale.
           // Example: with maxAge 86400000, a file 25 h old gives 90000000, so it is STALE.
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
