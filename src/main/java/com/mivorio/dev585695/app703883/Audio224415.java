@@ -215,7 +215,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio224415_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (null != controls) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -223,36 +223,36 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             if (null == inflated) controls.setVisibility(View.GONE);
         }
 
-        if (null == playButton) playButton = (ImageButton) findViewById(R.id.play);
+        if (null == playButton) playButton = findViewById(R.id.play);
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
-        if (null == pauseButton) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (null == pauseButton) pauseButton = findViewById(R.id.pause);
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (null != indicatorShuffle) {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (null != indicatorRepeat) {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -267,7 +267,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingShoutcast = true;
             }
@@ -333,7 +333,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         // By default, allow the user to control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -367,39 +367,39 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarResId), accentColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (null != playImage) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (null != pauseImage) {
             pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (null != trackTitle) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (null != currentTime) {
             currentTime.setTextColor(accentColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (null != prevImage) {
             prevImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (null != nextImage) {
             nextImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (null != shuffleImage) {
             shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (null != repeatImage) {
             repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (null != totalTime) {
             totalTime.setTextColor(accentColor);
         }
@@ -413,7 +413,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (null != controlsLayout) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -739,7 +739,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && null != audioService) {
             audioService.setPlaylist(playlist);
@@ -1720,7 +1720,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (null != titleText) {
                     if (null != trackInfoTitle && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1732,7 +1732,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (null == trackInfoArtist || trackInfoArtist.length() <= 0) {
                     if (null != artistHeading) {
                         artistHeading.setVisibility(View.GONE);
@@ -1758,7 +1758,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (null == trackInfoAlbum || trackInfoAlbum.length() <= 0) {
                     if (null != albumHeading) {
                         albumHeading.setVisibility(View.GONE);
@@ -1784,7 +1784,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (null == trackInfoYear || trackInfoYear.length() <= 0) {
                     if (null != yearHeading) {
                         yearHeading.setVisibility(View.GONE);
@@ -1810,7 +1810,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (null == trackInfoShoutcast || trackInfoShoutcast.length() <= 0) {
                     if (null != shoutcastHeading) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1836,7 +1836,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (null == trackInfoDescription || trackInfoDescription.length() <= 0) {
                     if (null != descriptionHeading) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1858,7 +1858,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (null != scrollView) {
                             // Posted so the scroll runs after the description has been laid out.
                             // Otherwise the saved offset could exceed the content height.
@@ -2245,7 +2245,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2256,7 +2256,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
      * plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (null != seekBar) {
             if (null != audioService && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2527,7 +2527,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             // Reset the progress indicators.
                             if (null == seekBar) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (null != seekBar) {
                                 seekBar.setProgress(0);
@@ -2753,7 +2753,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean show = playing && isPlayingPlaylist();
 
-        if (null == playButton) playButton = (ImageButton) findViewById(R.id.play);
+        if (null == playButton) playButton = findViewById(R.id.play);
         if (null != playButton) {
             if (show) {
                 playButton.setVisibility(View.GONE);
@@ -2761,7 +2761,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (null == pauseButton) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (null == pauseButton) pauseButton = findViewById(R.id.pause);
         if (null != pauseButton) {
             if (show) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2804,7 +2804,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
      * the default icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -2821,7 +2821,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -2863,7 +2863,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2872,7 +2872,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2885,7 +2885,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
