@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -263,13 +264,13 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
 
         // Set when a track-info request was in flight at recreation. The playlist is then reloaded
         // with a maximum age of 0, so the list matches the item being described.
-        boolean gettingShoutcast = false;
+        boolean gettingTrackInfo = false;
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                gettingShoutcast = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -296,10 +297,8 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio224415_track_types, R.array.Audio224415_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in an int before it is widened to
-                // long.
-                long maxPlaylistAge = 24 * 60 * 60 * 1000; // One day, in milliseconds.
-                if (showingTrackInfo || gettingShoutcast) {
+                long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxPlaylistAge = 0; // If we're showing track info, always reload the playlist.
                 }
                 loadPlaylist(maxPlaylistAge);
@@ -502,7 +501,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxPlaylistAge = 24 * 60 * 60 * 1000; // One day, in milliseconds.
+                long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAge);
             }
         }
@@ -1652,8 +1651,8 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String id) {
-        return id != null && !id.equals(lastBadHtml);
+    private boolean isNewStatus(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1969,16 +1968,15 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (null != handler) {
-                            final AudioItem handlerItem = item;
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    trackInfoTitle = handlerItem.title;
+                                    trackInfoTitle = item.title;
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = handlerItem.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     removeDialog(3);
                                     showingTrackInfo = true;
