@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ import java.io.IOException;
 public class Audio224376 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/** The minimum amount of time, in milliseconds, that the default playlist
 	 *  can exist before it is considered stale and needs to be refreshed. */
-	private static final long PLAYLIST_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;	// 1 days
+	private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	/** The predefined playlist name for this activity. */
 	private static final String PLAYLIST_NAME = "Audio224376/playlist_703883_585695_224376";
@@ -124,7 +125,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio224376_activity_title);
         
         // Inflate the music controls from their stub; hide the stub if nothing was inflated.
-        View controls = (View) findViewById(R.id.music_controls);
+        View controls = findViewById(R.id.music_controls);
         if (controls != null) {
         	final ViewStub stub = (ViewStub) controls;
         	// With NO_ID, the inflated root keeps the id given in the music_controls layout
@@ -137,34 +138,34 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         	}
         }
         if (playButton == null) {
-        	playButton = (ImageButton) findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
         	playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
         	pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
         	prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
         	nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
         	shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
         	repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -184,7 +185,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
 	        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	        lastBadHtml = savedInstanceState.getString("LastBad7Html");
-	        pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+	        pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	        // A pending detail fetch counts as showing details, which forces a fresh playlist
 	        // below.
 	        hasDetails = pendingItem != null || showingTrackInfo;
@@ -246,7 +247,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 
         // Banner code
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, contentAdLayout);
         
         // Get the rotation
@@ -278,39 +279,39 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     		int themeColor = ThemeUtils.getPrimaryColor(this, theme);
     		accentColor = ThemeUtils.getAccentColor(themeColor, highlightColor);
     	}
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
         	play.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN); 
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
         	pause.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN); 
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
         	title.setTextColor(highlightColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
         	currentTime.setTextColor(highlightColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
         	prev.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN); 
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
         	next.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN); 
         }
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
         	shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); 
         }
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
         	repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN); 
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
         	totalTime.setTextColor(highlightColor);
         }
@@ -321,7 +322,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     	// The background only changes for a real swatch; the text color is applied either way.
     	if (swatchColor != Color.WHITE) {
 		    toolbarColor = swatchColor;
-			final LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -712,7 +713,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        		adapter.setPlaylist(playlist);
 	        	}
         	}
-	    	SharedPreferences settings = getPreferences(0);
+	    	SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    	if (settings != null) {
 	    		// Restores the top row written by savePlaylistPosition, or 0 when nothing was
 	    		// saved.
@@ -834,8 +835,8 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int IDD_PROGRESS = 3;
-    private static final int IDD_TRACK_INFO = 2;
+    static final int IDD_PROGRESS = 3;
+    static final int IDD_TRACK_INFO = 2;
     
     @Override
 	protected Dialog onCreateDialog(int id) {
@@ -899,7 +900,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        	// The views are only filled while showingTrackInfo holds.
 	        	if (showingTrackInfo) {
 		        	if (trackInfoView != null) {
-		        		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		        		TextView titleText = trackInfoView.findViewById(R.id.title_text);
 		        		if (titleText != null) {
 		        			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 		        				titleText.setText(trackInfoTitle);
@@ -907,9 +908,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        				titleText.setText(getString(R.string.track_has_no_title));
 		        			}
 		        		}
-		        		View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-		        		View artistLine     = (View)trackInfoView.findViewById(R.id.artist_line);
-		        		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		        		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		        		View artistLine     = trackInfoView.findViewById(R.id.artist_line);
+		        		TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 		        		// Each section's heading, divider and text are shown only for a non-empty
 		        		// value and hidden otherwise, so a reused dialog does not keep a section
 		        		// from a previous track.
@@ -935,9 +936,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        				artistText.setVisibility(View.GONE);
 		        			}
 		        		}
-		        		View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-		        		View albumLine     = (View)trackInfoView.findViewById(R.id.album_line);
-		        		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+		        		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		        		View albumLine     = trackInfoView.findViewById(R.id.album_line);
+		        		TextView albumText = trackInfoView.findViewById(R.id.album_text);
 		        		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 		        			if (albumHeading != null) {
 		        				albumHeading.setVisibility(View.VISIBLE);
@@ -960,9 +961,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        				albumText.setVisibility(View.GONE);
 		        			}
 		        		}
-		        		View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-		        		View yearLine     = (View)trackInfoView.findViewById(R.id.year_line);
-		        		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+		        		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		        		View yearLine     = trackInfoView.findViewById(R.id.year_line);
+		        		TextView yearText = trackInfoView.findViewById(R.id.year_text);
 		        		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 		        			if (yearHeading != null) {
 		        				yearHeading.setVisibility(View.VISIBLE);
@@ -985,9 +986,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        				yearText.setVisibility(View.GONE);
 		        			}
 		        		}
-		        		View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-		        		View shoutcastLine     = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-		        		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		        		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		        		View shoutcastLine     = trackInfoView.findViewById(R.id.shoutcast_line);
+		        		TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 		        		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 		        			if (shoutcastHeading != null) {
 		        				shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1010,9 +1011,9 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        				shoutcastText.setVisibility(View.GONE);
 		        			}
 		        		}
-		        		View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-		        		View descriptionLine     = (View)trackInfoView.findViewById(R.id.description_line);
-		        		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+		        		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		        		View descriptionLine     = trackInfoView.findViewById(R.id.description_line);
+		        		TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 		        		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 		        			if (descriptionHeading != null) {
 		        				descriptionHeading.setVisibility(View.VISIBLE);
@@ -1023,7 +1024,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        			if (descriptionText != null) {
 		        				descriptionText.setText(trackInfoDescription);
 		        				descriptionText.setVisibility(View.VISIBLE);
-		        		        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		        		        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 		        				if (scrollView != null) {
 		        					// Posted so the scroll runs after the new text is laid out.
 		        					// Scrolling right away would be limited to the old content
@@ -1926,7 +1927,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	        if (firstViewIndex == RecyclerView.NO_POSITION) {
 	        	firstViewIndex = 0;
 	        }
-	    	SharedPreferences settings = getPreferences(0);
+	    	SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    	if (settings != null) {
 		        SharedPreferences.Editor editor = settings.edit();
 		        if (editor != null) {
@@ -1954,7 +1955,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	AudioItem track = null;
     	if (adapter != null) {
-        	track = (AudioItem) adapter.getItem(index);
+        	track = adapter.getItem(index);
 		}
     	// Nothing happens without a row at that index or a connected service.
     	if (track != null && audioService != null) {
@@ -2111,7 +2112,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     
     void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	startProgressWhenReady = false;
     }
@@ -2209,7 +2210,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 			            	// The seek bar field is nulled in onStop, so it is looked up again
 			            	// here.
 			            	if (seekBar == null) {
-			            		seekBar = (SeekBar)findViewById(R.id.seekbar);
+			            		seekBar = findViewById(R.id.seekbar);
 				            }
 			            	if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2301,7 +2302,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	    	}
         }
     	if (playButton == null) {
-	    	playButton = (ImageButton) findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 		    if (paused) {
@@ -2311,7 +2312,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		    }
 		}
 	    if (pauseButton == null) {
-	    	pauseButton = (ImageButton) findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 		    if (paused) {
@@ -2323,7 +2324,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     }
     
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 	    if (shuffleButton != null) {
 	        switch (shuffleMode) {
 	        	case SEQUENTIAL:
@@ -2344,7 +2345,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-	    final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+	    final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 	    if (repeatIndicator != null) {
 	        switch (repeatMode) {
 	        	case OFF:
@@ -2388,7 +2389,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(String totalTimeText) {
 		if (totalTimeView == null) {
-		    totalTimeView = (TextView) findViewById(R.id.time_total);
+		    totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeText);
@@ -2397,7 +2398,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String currentTimeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTimeText);
@@ -2408,7 +2409,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		// Recorded so the title is saved and restored with the instance state.
 		statusText = titleText;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(titleText);
@@ -2483,7 +2484,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	
 	/** Updates the playback status to be consistent with which track is playing. */
 	private void refreshPlaybackUi() {
-	    seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    seekBar = findViewById(R.id.seekbar);
 	    if (seekBar != null) {
 	        // The controls are enabled only while the service is on this list; otherwise the seek
 	        // bar is disabled.

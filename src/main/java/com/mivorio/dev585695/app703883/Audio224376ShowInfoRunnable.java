@@ -10,10 +10,9 @@ final class Audio224376ShowInfoRunnable implements Runnable {
     this.outer=outer;
     this.item=item;
   }
-  // Runnable method
   @Override
   public final void run() {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio224376.IDD_PROGRESS);
     outer.stopRefreshAnimation();
     outer.trackInfoTitle=item.title;
     outer.trackInfoArtist="";
@@ -23,6 +22,6 @@ final class Audio224376ShowInfoRunnable implements Runnable {
     outer.trackInfoDescription=item.description;
     outer.updatePlaylistView();
     outer.showingTrackInfo=true;
-    outer.showDialog(2);
+    outer.showDialog(Audio224376.IDD_TRACK_INFO);
   }
-} // end Audio224376ShowInfoRunnable
+}

@@ -7,10 +7,9 @@ final class Audio224376TrackInfoCallback implements TrackInfoCallback {
     this.outer=outer;
     this.item=item;
   }
-  // TrackInfoCallback method
   @Override
   public final void onTrackInfoLoaded(TrackInfo i) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio224376.IDD_PROGRESS);
     outer.stopRefreshAnimation();
     outer.trackInfoTitle=item.title;
     // A null TrackInfo still shows the dialog, with artist, album and year blank. The shoutcast
@@ -28,6 +27,6 @@ final class Audio224376TrackInfoCallback implements TrackInfoCallback {
     outer.trackInfoDescription=item.description;
     outer.updatePlaylistView();
     outer.showingTrackInfo=true;
-    outer.showDialog(2);
+    outer.showDialog(Audio224376.IDD_TRACK_INFO);
   }
-} // end Audio224376TrackInfoCallback
+}

@@ -11,7 +11,6 @@ final class Audio224376TrackListener implements TrackInfoLoader.TrackLoadListene
     this.outer=outer;
     this.item=item;
   }
-  // Listener methods
   @Override
   public final void onTrackLoaded(ShoutcastMetadata r) {
     outer.showTrackInfo(item, r);
@@ -25,4 +24,4 @@ final class Audio224376TrackListener implements TrackInfoLoader.TrackLoadListene
       break;
     }
   }
-} // end Audio224376TrackListener
+}
