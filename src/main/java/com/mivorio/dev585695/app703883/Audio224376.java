@@ -176,8 +176,8 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
                 
 		// A value of -1 means not yet resolved, so it is resolved at most once per instance.
-		if (defaultColor == -1) {
-			defaultColor = AccentResolver.resolve(this);
+		if (appNameRes == -1) {
+			appNameRes = AccentResolver.resolve(this);
 		}
         
         boolean hasDetails = false;
@@ -1371,7 +1371,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	       	 		trackTitle = getListeningToText(playlist.getCurrentItem());
 	       	 	}
 	       	 	if (trackTitle.length() == 0) {
-	       	 		trackTitle = getString(R.string.listening_to, AccentResolver.getLabel(this, defaultColor));
+	       	 		trackTitle = getString(R.string.listening_to, AccentResolver.getLabel(this, appNameRes));
 				}
 	       	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	       	    shareIntent.setType("text/plain");
@@ -1478,7 +1478,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 			    	    	if (track != null) {
 				       	     		String listeningToText = getListeningToText(track);
 				       	        	if (listeningToText.length() == 0) {
-				       	        		listeningToText = getString(R.string.listening_to, AccentResolver.getLabel(this, defaultColor));
+				       	        		listeningToText = getString(R.string.listening_to, AccentResolver.getLabel(this, appNameRes));
 				       	        	}
 				       	     		shareIntent = new Intent(Intent.ACTION_SEND);
 				       	     		shareIntent.setType("text/plain");
@@ -2562,7 +2562,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 
 	private PlaylistManagerReceiver playlistReceiver;
     private CacheRefreshTask cacheTask;
-    private CacheManager trackInfoLoader;
+    private CacheManager cacheManager;
     private int lastRotation = -1;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -2604,7 +2604,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     
-    int defaultColor = -1;
+    int appNameRes = -1;
 
     private boolean autoPlayPending;
     private boolean retainingInstance;
