@@ -1177,8 +1177,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 		    	if (item != null) {
-					boolean live = item.type.isLiveStream();
-					if (live) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2296,8 +2295,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
     	// activity's list; in every other case the play button is shown.
     	boolean paused = false;
     	if (playing) {
-    		final boolean samePlaylist = isPlaylistPlaying();
-	    	if (samePlaylist) {
+	    	if (isPlaylistPlaying()) {
 	    		paused = true;
 	    	}
         }
@@ -2524,8 +2522,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 							// Only user drags seek, and only when the service is on this list;
 							// otherwise just the time text follows the thumb.
 							if (fromUser && audioService != null) {
-								boolean samePlaylist = isPlaylistPlaying();
-								if (samePlaylist) {
+								if (isPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.format(progress));
