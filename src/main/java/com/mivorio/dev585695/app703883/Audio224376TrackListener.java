@@ -5,22 +5,22 @@ package com.mivorio.dev585695.app703883;
  * errors are dropped.
  */
 final class Audio224376TrackListener implements TrackInfoLoader.TrackLoadListener {
-  final Audio224376 activity;
+  final Audio224376 outer;
   final AudioItem item;
-  Audio224376TrackListener(Audio224376 activity, AudioItem item) {
-    this.activity=activity;
+  Audio224376TrackListener(Audio224376 outer, AudioItem item) {
+    this.outer=outer;
     this.item=item;
   }
   @Override
   public final void onTrackLoaded(ShoutcastMetadata metadata) {
-    activity.showTrackInfo(item, metadata);
+    outer.showTrackInfo(item, metadata);
   }
   @Override
   public final void onTrackError(String url, int code) {
     // Keep the url of a failed lookup (codes -3 and -1)
     switch (code) {
     case -3: case -1:
-      activity.lastBadHtml=url;
+      outer.lastBadHtml=url;
       break;
     }
   }
