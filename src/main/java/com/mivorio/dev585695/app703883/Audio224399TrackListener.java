@@ -4,11 +4,11 @@ package com.mivorio.dev585695.app703883;
  * Receives the Shoutcast metadata lookup for one audio item. Only error types -1 and -3 keep their
  * raw data on the owner. Any other type leaves lastBadHtml unchanged.
  */
-final class Audio224399$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio224399TrackListener implements TrackInfoLoader.TrackLoadListener {
     final Audio224399 owner;
     final AudioItem item;
     
-    Audio224399$16(Audio224399 activity, AudioItem audioItem) {
+    Audio224399TrackListener(Audio224399 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

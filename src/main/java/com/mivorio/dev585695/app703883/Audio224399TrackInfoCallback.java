@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app703883;
 /**
  * Fills in the owner's track info fields from the loaded info, then shows dialog 2.
  */
-final class Audio224399$17 implements TrackInfoCallback {
+final class Audio224399TrackInfoCallback implements TrackInfoCallback {
     final Audio224399 owner;
     final AudioItem item;
     
-    Audio224399$17(Audio224399 activity, AudioItem audioItem) {
+    Audio224399TrackInfoCallback(Audio224399 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. No track info fields are touched and dialog 2 is not
  * shown.
  */
-final class Audio224399$19 implements Runnable {
+final class Audio224399ErrorToastRunnable implements Runnable {
     final Audio224399 owner;
     
-    Audio224399$19(Audio224399 activity) {
+    Audio224399ErrorToastRunnable(Audio224399 activity) {
         this.owner = activity;
     }
     

@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app703883;
 /**
  * Shows track info for the item with only its title and description.
  */
-final class Audio224399$18 implements Runnable {
+final class Audio224399ShowInfoRunnable implements Runnable {
     final Audio224399 owner;
     final AudioItem item;
     
-    Audio224399$18(Audio224399 activity, AudioItem audioItem) {
+    Audio224399ShowInfoRunnable(Audio224399 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
