@@ -2426,8 +2426,8 @@ public class Audio224399 extends MivorioActivity
         startService(intent);
     }
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private View trackInfoView;
 

@@ -14,7 +14,7 @@ final class Audio224399ShowInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio224399.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.stopRefreshSpinner();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio224399ShowInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.bindPlaylistAdapter();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio224399.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev585695.app703883;
 
 /**
- * Fills in the owner's track info fields from the loaded info, then shows dialog 2.
+ * Fills in the owner's track info fields from the loaded info, then shows the track info dialog.
  */
 final class Audio224399TrackInfoCallback implements TrackInfoCallback {
     final Audio224399 owner;
@@ -14,7 +14,7 @@ final class Audio224399TrackInfoCallback implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio224399.GETTING_TRACK_INFO_DIALOG_ID);
         this.owner.stopRefreshSpinner();
         this.owner.trackInfoTitle = this.item.title;
         // A null info still opens the dialog. Artist, album and year are blanked so values from an
@@ -32,6 +32,6 @@ final class Audio224399TrackInfoCallback implements TrackInfoCallback {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.bindPlaylistAdapter();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio224399.TRACK_INFO_DIALOG_ID);
     }
 }
