@@ -86,7 +86,7 @@ public class Audio224399 extends MivorioActivity
                             // onStop clears the seek bar field, so it may need a fresh lookup
                             // here.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -429,7 +429,7 @@ public class Audio224399 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio224399_activity_title);
 
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
@@ -441,36 +441,36 @@ public class Audio224399 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         // Use a linear layout manager
@@ -560,7 +560,7 @@ public class Audio224399 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout parent = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, parent);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -600,57 +600,57 @@ public class Audio224399 extends MivorioActivity
         }
 
         ImageView playButton =
-                (ImageView) findViewById(R.id.play);
+                findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeTint,
                 PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseButton =
-                (ImageView) findViewById(R.id.pause);
+                findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeTint,
                 PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle =
-                (TextView) findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeTint);
         }
 
         TextView currentTimeText =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(activeTint);
         }
 
         ImageView prevButton =
-                (ImageView) findViewById(R.id.prev);
+                findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeTint,
                 PorterDuff.Mode.SRC_IN);
         }
         ImageView nextButton =
-                (ImageView) findViewById(R.id.next);
+                findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeTint,
                 PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleIndicator =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveTint,
                 PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveTint,
                 PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTimeText =
-                (TextView) findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(activeTint);
         }
@@ -665,7 +665,7 @@ public class Audio224399 extends MivorioActivity
         // still reapplied.
         if (toolbarColor != -1) {
             toolbarSwatchColor = toolbarColor;
-            LinearLayout ll = (LinearLayout)
+            LinearLayout ll =
                 findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarSwatchColor);
@@ -1030,7 +1030,7 @@ public class Audio224399 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // The service must hold this playlist before the play intent arrives, because the
             // intent carries only the track index.
@@ -1175,7 +1175,7 @@ public class Audio224399 extends MivorioActivity
 
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared every time, so a stop that arrives before the menu exists also cancels a pending
         // start.
@@ -2505,7 +2505,7 @@ public class Audio224399 extends MivorioActivity
             case TRACK_INFO_DIALOG_ID: {
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleTextView = (TextView)
+                        TextView titleTextView =
                                 trackInfoView.findViewById(
                                 R.id.title_text);
                         if (titleTextView != null) {
@@ -2520,7 +2520,7 @@ public class Audio224399 extends MivorioActivity
                                 R.id.artist_heading);
                         View artistLineView = trackInfoView.findViewById(
                                 R.id.artist_line);
-                        TextView artistTextView = (TextView)
+                        TextView artistTextView =
                                 trackInfoView.findViewById(
                                         R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2550,7 +2550,7 @@ public class Audio224399 extends MivorioActivity
                                         R.id.album_heading);
                         View albumLineView = trackInfoView.findViewById(
                                         R.id.album_line);
-                        TextView albumTextView = (TextView)
+                        TextView albumTextView =
                                 trackInfoView.findViewById(
                                         R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2580,7 +2580,7 @@ public class Audio224399 extends MivorioActivity
                                         R.id.year_heading);
                         View yearLineView = trackInfoView.findViewById(
                                         R.id.year_line);
-                        TextView yearTextView = (TextView)
+                        TextView yearTextView =
                                 trackInfoView.findViewById(
                                         R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2611,7 +2611,7 @@ public class Audio224399 extends MivorioActivity
                         View shoutcastLineView = trackInfoView.findViewById(
                                 R.id.shoutcast_line);
                         TextView shoutcastTextView =
-                                (TextView) trackInfoView.findViewById(
+                                trackInfoView.findViewById(
                                         R.id.shoutcast_text);
 
                         if ((trackInfoShoutcast != null) &&
@@ -2643,7 +2643,7 @@ public class Audio224399 extends MivorioActivity
                                 R.id.description_heading);
                         View descriptionLineView = trackInfoView.findViewById(
                                 R.id.description_line);
-                        TextView descriptionTextView = (TextView)
+                        TextView descriptionTextView =
                                 trackInfoView.findViewById(
                                         R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
@@ -2659,7 +2659,7 @@ public class Audio224399 extends MivorioActivity
 
                                 // Posted so the saved offset is applied after layout, once the
                                 // scroll view knows its content height.
-                                final ScrollView scrollView = (ScrollView)
+                                final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
@@ -2946,7 +2946,7 @@ public class Audio224399 extends MivorioActivity
      * unless this list is playing, and its maximum is the track duration in milliseconds.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService == null) || !isPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -3018,7 +3018,7 @@ public class Audio224399 extends MivorioActivity
         boolean playPauseFlag = ((started) && isPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playPauseFlag) {
@@ -3028,7 +3028,7 @@ public class Audio224399 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playPauseFlag) {
@@ -3040,7 +3040,7 @@ public class Audio224399 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -3063,7 +3063,7 @@ public class Audio224399 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -3105,7 +3105,7 @@ public class Audio224399 extends MivorioActivity
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -3114,7 +3114,7 @@ public class Audio224399 extends MivorioActivity
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -3126,7 +3126,7 @@ public class Audio224399 extends MivorioActivity
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
