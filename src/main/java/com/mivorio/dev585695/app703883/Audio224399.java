@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -432,9 +433,9 @@ public class Audio224399 extends MivorioActivity
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
+            // With View.NO_ID the inflated controls keep the ids from their own layout, so
             // the lookups below find them.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -756,7 +757,7 @@ public class Audio224399 extends MivorioActivity
     /**
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
      */
-    private static final long ONE_DAY_MILLISECONDS = 86400000;
+    private static final long ONE_DAY_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
     @Override
     protected void onRestart() {
