@@ -69,16 +69,16 @@ public class Audio224399 extends MivorioActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // Every service broadcast is dropped unless this activity's playlist matches the one
             // the service holds, so the controls only ever reflect playback of this list.
             if (isPlaylistPlaying()) {
                 if ("com.mivorio.dev585695.app703883.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateString = i.getStringExtra("com.mivorio.dev585695.app703883.extra.STATE");
+                    String stateString = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.STATE");
 
-                    int playerNum = i.getIntExtra("com.mivorio.dev585695.app703883.extra.PLAYER_TYPE", 0);
+                    int playerNum = intent.getIntExtra("com.mivorio.dev585695.app703883.extra.PLAYER_TYPE", 0);
 
                     // Enum.valueOf throws NullPointerException when the STATE extra is missing,
                     // and IllegalArgumentException for a name that is not a PlaybackState.
@@ -154,13 +154,13 @@ public class Audio224399 extends MivorioActivity
                     }
                 } else if ("com.mivorio.dev585695.app703883.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int msec = i.getIntExtra(
+                        int msec = intent.getIntExtra(
                                 "com.mivorio.dev585695.app703883.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(msec);
                         setCurrentTimeText(TimeFormatter.format(msec));
                     }
                 } else if ("com.mivorio.dev585695.app703883.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String msg = i.getStringExtra("com.mivorio.dev585695.app703883.extra.NOW_PLAYING_TEXT");
+                    String msg = intent.getStringExtra("com.mivorio.dev585695.app703883.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text shows the no-track placeholder. While the service is
                     // stopped, a real title replaces only the placeholder or an unset title. Any
                     // other title on screen is blanked instead.
@@ -188,7 +188,7 @@ public class Audio224399 extends MivorioActivity
 
                 } else if ("com.mivorio.dev585695.app703883.broadcast.ERROR".equals(action)) {
                     // A broadcast without a message leaves the current title in place.
-                    String errMsg = i.getStringExtra(
+                    String errMsg = intent.getStringExtra(
                             "com.mivorio.dev585695.app703883.extra.ERROR_MESSAGE");
                     if (errMsg != null) {
                         setTrackTitle(errMsg);
@@ -201,8 +201,8 @@ public class Audio224399 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.mivorio.dev585695.app703883.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if (
@@ -214,15 +214,15 @@ public class Audio224399 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.mivorio.dev585695.app703883.Audio224399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
@@ -318,7 +318,7 @@ public class Audio224399 extends MivorioActivity
                 // nothing never leaves it running.
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev585695.app703883.Audio224399.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = i.getStringExtra(
+                String statusStr = intent.getStringExtra(
                         "com.mivorio.dev585695.app703883.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException for any status name that is not a
@@ -383,9 +383,8 @@ public class Audio224399 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-        return classNames;
     }
 
     @Override
@@ -666,10 +665,10 @@ public class Audio224399 extends MivorioActivity
         // still reapplied.
         if (toolbarColor != -1) {
             toolbarSwatchColor = toolbarColor;
-            LinearLayout ll =
+            LinearLayout musicControls =
                 findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarSwatchColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
@@ -1212,7 +1211,7 @@ public class Audio224399 extends MivorioActivity
 
     private Playlist playlist;
 
-    private CacheManager infoDialogRef;
+    private CacheManager cacheManager;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -1283,7 +1282,7 @@ public class Audio224399 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1307,7 +1306,7 @@ public class Audio224399 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1660,8 +1659,7 @@ public class Audio224399 extends MivorioActivity
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    String msgTitle = buildListeningText(playlist.getCurrentItem());
-                    msg = msgTitle;
+                    msg = buildListeningText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     // Nothing playing - just put the name of the app
@@ -2042,10 +2040,10 @@ public class Audio224399 extends MivorioActivity
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                     break;
                 }
@@ -2055,10 +2053,10 @@ public class Audio224399 extends MivorioActivity
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(
+                        Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                     break;
                 }
@@ -2806,7 +2804,7 @@ public class Audio224399 extends MivorioActivity
      * stream. A plain ringtone also needs telephony, while notification and alarm sounds do not.
      * Every refusal shows a toast, and the actual change is left to SetRingtoneService.
      */
-    private void setSystemSound(int trackIndex, int ringtoneTypes) {
+    private void setSystemSound(int trackIndex, int ringtoneType) {
         String ringtoneTypeString = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -2815,7 +2813,7 @@ public class Audio224399 extends MivorioActivity
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         if (hasPhoneService() ||
-                            (ringtoneTypes != RingtoneManager.TYPE_RINGTONE)
+                            (ringtoneType != RingtoneManager.TYPE_RINGTONE)
                                 ) {
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
@@ -2827,7 +2825,7 @@ public class Audio224399 extends MivorioActivity
                                     playlist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev585695.app703883.SetRingtoneService.RINGTONE_TYPE",
-                                    ringtoneTypes);
+                                    ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this,
@@ -2835,7 +2833,7 @@ public class Audio224399 extends MivorioActivity
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        ringtoneTypeString = getRingtoneTypeName(ringtoneTypes);
+                        ringtoneTypeString = getRingtoneTypeName(ringtoneType);
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeString),
@@ -2852,7 +2850,7 @@ public class Audio224399 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            ringtoneTypeString = getRingtoneTypeName(ringtoneTypes);
+            ringtoneTypeString = getRingtoneTypeName(ringtoneType);
 
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, ringtoneTypeString),
@@ -2864,9 +2862,9 @@ public class Audio224399 extends MivorioActivity
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int ringtoneTypes) {
+    private String getRingtoneTypeName(int ringtoneType) {
         String ringtoneTypeString = null;
-        switch (ringtoneTypes) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
                 ringtoneTypeString = getString(R.string.ringtone);
                 break;
@@ -2880,7 +2878,7 @@ public class Audio224399 extends MivorioActivity
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + ringtoneTypes);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return ringtoneTypeString;
@@ -2938,8 +2936,7 @@ public class Audio224399 extends MivorioActivity
         }
 
         // Empty with neither title nor URI, so the caller shares the app name instead.
-        String msg = title.length() > 0 ? getString(R.string.listening_to, title) : "";
-        return msg;
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -3016,13 +3013,13 @@ public class Audio224399 extends MivorioActivity
      * this list is the one playing.
      */
     private void updatePlayPauseButtons(boolean started) {
-        boolean playPauseFlag = ((started) && isPlaylistPlaying());
+        boolean showPause = ((started) && isPlaylistPlaying());
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playPauseFlag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3032,7 +3029,7 @@ public class Audio224399 extends MivorioActivity
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playPauseFlag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3175,14 +3172,14 @@ public class Audio224399 extends MivorioActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean refreshMetadata =
+                boolean cacheEnabled =
                     CachePreferences.isCacheEnabled();
                 boolean downloadWhatYouWatch =
                     CachePreferences.isAutoDownloadEnabled();
 
                 // This only says a service is bound, not that it is playing.
-                boolean svcIsPlaying = (activity.audioService != null);
-                if (svcIsPlaying) {
+                boolean hasService = (activity.audioService != null);
+                if (hasService) {
                     boolean playlistIsPlaying = activity.playlist.matches(
                         activity.audioService.getPlaylist());
 
@@ -3206,11 +3203,11 @@ public class Audio224399 extends MivorioActivity
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                boolean refeshNow = cacheItem.downloaded;
-                                if (refeshNow) {
+                                boolean downloaded = cacheItem.downloaded;
+                                if (downloaded) {
                                     // The downloaded flag is cleared when keeping downloads is
                                     // off, the URI is empty, or the cached file is gone.
-                                    if (!refreshMetadata ||
+                                    if (!cacheEnabled ||
                                         (activity.cacheService == null) ||
                                         (uri == null) || (uri.length() == 0) ||
                                         !(new File(activity.cacheService.getPath(uri))).exists()) {
@@ -3279,9 +3276,9 @@ public class Audio224399 extends MivorioActivity
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                boolean refeshNow = cacheItem.downloaded;
-                                if (refeshNow) {
-                                    if (!refreshMetadata ||
+                                boolean downloaded = cacheItem.downloaded;
+                                if (downloaded) {
+                                    if (!cacheEnabled ||
                                         (activity.cacheService == null) ||
                                         (uri == null) || (uri.length() == 0) ||
                                         !(new File(activity.cacheService.getPath(uri))).exists()) {
