@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app703883;
 /**
  * Shows track info for the item with only its title and description.
  */
-final class Audio224391$18 implements Runnable {
+final class Audio224391ShowInfoRunnable implements Runnable {
     final Audio224391 owner;
     final AudioItem item;
     
-    Audio224391$18(Audio224391 activity, AudioItem audioItem) {
+    Audio224391ShowInfoRunnable(Audio224391 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

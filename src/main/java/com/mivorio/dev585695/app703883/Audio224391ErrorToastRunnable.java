@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. No track info fields are touched and dialog 2 is not
  * shown.
  */
-final class Audio224391$19 implements Runnable {
+final class Audio224391ErrorToastRunnable implements Runnable {
     final Audio224391 owner;
     
-    Audio224391$19(Audio224391 activity) {
+    Audio224391ErrorToastRunnable(Audio224391 activity) {
         this.owner = activity;
     }
     

@@ -4,11 +4,11 @@ package com.mivorio.dev585695.app703883;
  * Receives the Shoutcast metadata lookup for one audio item. Only error types -1 and -3 keep their
  * raw data on the owner. Any other type leaves lastBadHtml unchanged.
  */
-final class Audio224391$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio224391TrackListener implements TrackInfoLoader.TrackLoadListener {
     final Audio224391 owner;
     final AudioItem item;
     
-    Audio224391$16(Audio224391 activity, AudioItem audioItem) {
+    Audio224391TrackListener(Audio224391 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev585695.app703883;
 /**
  * Fills in the owner's track info fields from the loaded info, then shows dialog 2.
  */
-final class Audio224391$17 implements TrackInfoCallback {
+final class Audio224391TrackInfoCallback implements TrackInfoCallback {
     final Audio224391 owner;
     final AudioItem item;
     
-    Audio224391$17(Audio224391 activity, AudioItem audioItem) {
+    Audio224391TrackInfoCallback(Audio224391 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
