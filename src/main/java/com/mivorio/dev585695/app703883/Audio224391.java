@@ -63,7 +63,7 @@ public class Audio224391 extends MivorioActivity
     private boolean pendingAutoPlay;
     private Playlist playlist;
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ParentChecker sThemeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
     private CacheManager pendingCacheOperation;
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -102,7 +102,7 @@ public class Audio224391 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (sThemeHelper.isReachable(this, "material"));
+        return (sParentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -248,11 +248,11 @@ public class Audio224391 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Reload if we're not loading details
-                long expirationTime = ((showingTrackInfo || mightStartDetails) ? 0 : DateUtils.DAY_IN_MILLIS);
+                long maxAge = ((showingTrackInfo || mightStartDetails) ? 0 : DateUtils.DAY_IN_MILLIS);
 
                 // The maximum age is 0 while the track-info dialog is open or pending, otherwise
                 // one day (86,400,000 ms).
-                loadPlaylist(expirationTime);
+                loadPlaylist(maxAge);
             }
             else {
                 // Build the playlist from the bundled track resources
@@ -663,10 +663,10 @@ public class Audio224391 extends MivorioActivity
             // Autoplay starts the first track only if the service is stopped, or paused on a
             // different playlist.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isItThere = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !isItThere)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -966,10 +966,10 @@ public class Audio224391 extends MivorioActivity
                 // followed by the URL for web items.
                 String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String albumName = audioService.getNowPlayingText();
-                    if (albumName != null && albumName.length() > 0
-                            && !albumName.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, albumName);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem songItem = audioService.getCurrentItem();
                     if (songItem != null && songItem.hasShareableUri()) {
@@ -1140,9 +1140,9 @@ public class Audio224391 extends MivorioActivity
                     // toast.
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String shareText = getNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String shareText = getNowPlayingText(track);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         AccentResolver.getLabel(this, themeIndex));
@@ -1164,14 +1164,14 @@ public class Audio224391 extends MivorioActivity
 
                 case 6: // View track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             // Remember what item we're reporting on.
-                            item1.type.isLiveStream();
+                            track.type.isLiveStream();
                             // pendingItem must be set before showDialog(3). onPrepareDialog reads
                             // it to start the fetch, and onSaveInstanceState keeps it so the fetch
                             // survives recreation.
-                            pendingItem = item1;
+                            pendingItem = track;
 
                             // Show progress while loading.
                             showDialog(3);
@@ -1181,18 +1181,18 @@ public class Audio224391 extends MivorioActivity
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the download is requested by starting AudioCacheService.
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true);
+                                    audioCacheService.download(track.uri, false, true);
                                 } else {
                                     Intent startIntent = new Intent(
                                             "com.mivorio.dev585695.app703883.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.uri);
+                                    startIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", track.uri);
                                     startIntent.putExtra("com.mivorio.dev585695.app703883.extra.AUTOPLAY", true);
                                     startService(startIntent);
                                 }
@@ -1205,16 +1205,16 @@ public class Audio224391 extends MivorioActivity
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, false);
+                                    audioCacheService.download(track.uri, false, false);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev585695.app703883.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", track.uri);
                                     cacheIntent.putExtra("com.mivorio.dev585695.app703883.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1225,9 +1225,9 @@ public class Audio224391 extends MivorioActivity
 
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1310,15 +1310,15 @@ public class Audio224391 extends MivorioActivity
 
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCache(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev585695.app703883.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev585695.app703883.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2044,15 +2044,15 @@ public class Audio224391 extends MivorioActivity
      * empty title falls back to the URL. A non-empty result is wrapped in R.string.listening_to;
      * with neither title nor URL it is empty, so the caller shares the app title instead.
      */
-    private String getNowPlayingText(AudioItem item1) {
+    private String getNowPlayingText(AudioItem item) {
         String title = "";
-        if (item1 != null) {
-            String trackTitle = item1.title;
+        if (item != null) {
+            String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 title = trackTitle;
-                String albumName = item1.album;
-                String artistName = item1.artist;
-                String releaseYear = item1.year;
+                String albumName = item.album;
+                String artistName = item.artist;
+                String releaseYear = item.year;
                 boolean haveAlbum = (albumName != null && albumName.length() > 0);
                 boolean haveArtist = (artistName != null && artistName.length() > 0);
                 boolean haveYear = (releaseYear != null && releaseYear.length() > 0);
@@ -2076,15 +2076,15 @@ public class Audio224391 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item1.hasShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item1.uri;
+                    title += item.uri;
                 }
             } else {
                 // Fall back to the track's URL
-                trackTitle = item1.uri;
+                trackTitle = item.uri;
                 if (trackTitle != null && trackTitle.length() > 0) {
-                    title = item1.uri;
+                    title = item.uri;
                 }
             }
         }
@@ -2096,12 +2096,12 @@ public class Audio224391 extends MivorioActivity
      * playlist is ours.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isItThere = isPlaying && isPlaylistActive();
+        boolean playingThisPlaylist = isPlaying && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isItThere) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2112,7 +2112,7 @@ public class Audio224391 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isItThere) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2337,21 +2337,21 @@ public class Audio224391 extends MivorioActivity
             // Hand our playlist to the service, or adopt the service's
             // playlist if it matches ours.
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service that already holds a non-empty matching playlist wins: the activity
                 // adopts the service's instance, so both share one list. A non-empty playlist that
                 // does not match is left alone, and the service keeps playing it. Only an empty or
                 // missing service playlist is replaced with ours.
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
-                        playlist = playlist1;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
