@@ -149,11 +149,11 @@ public class Audio224391 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio224391_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -161,36 +161,36 @@ public class Audio224391 extends MivorioActivity
 
         // Click handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up list control
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -206,7 +206,7 @@ public class Audio224391 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 mightStartDetails = true;
             }
@@ -294,7 +294,7 @@ public class Audio224391 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up for future ads if configured
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -326,39 +326,39 @@ public class Audio224391 extends MivorioActivity
         if (theme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), primaryColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryColor);
         }
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(primaryColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(primaryColor);
         }
@@ -373,7 +373,7 @@ public class Audio224391 extends MivorioActivity
         // passed on either way.
         if (screenColor != -1) {
             toolbarSwatchColor = screenColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -694,7 +694,7 @@ public class Audio224391 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(position) : null);
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1678,7 +1678,7 @@ public class Audio224391 extends MivorioActivity
             // otherwise all three are GONE.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView trackTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackTitleText = trackInfoView.findViewById(R.id.title_text);
                     if (trackTitleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             trackTitleText.setText(trackInfoTitle);
@@ -1691,7 +1691,7 @@ public class Audio224391 extends MivorioActivity
                     TextView contentText;
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    contentText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    contentText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1712,7 +1712,7 @@ public class Audio224391 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    contentText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    contentText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1733,7 +1733,7 @@ public class Audio224391 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    contentText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    contentText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1754,7 +1754,7 @@ public class Audio224391 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    contentText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    contentText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1775,7 +1775,7 @@ public class Audio224391 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    contentText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    contentText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null)
                             headingView.setVisibility(View.VISIBLE);
@@ -1784,7 +1784,7 @@ public class Audio224391 extends MivorioActivity
                         if (contentText != null) {
                             contentText.setText(trackInfoDescription);
                             contentText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // the new text. This restores the offset saved in
@@ -2098,7 +2098,7 @@ public class Audio224391 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playingThisPlaylist = isPlaying && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
@@ -2109,7 +2109,7 @@ public class Audio224391 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
@@ -2126,7 +2126,7 @@ public class Audio224391 extends MivorioActivity
      * drawable and tints it accent.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2149,7 +2149,7 @@ public class Audio224391 extends MivorioActivity
      * told apart by the primary or accent tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2312,7 +2312,7 @@ public class Audio224391 extends MivorioActivity
      * */
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2466,7 +2466,7 @@ public class Audio224391 extends MivorioActivity
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2476,7 +2476,7 @@ public class Audio224391 extends MivorioActivity
 
     private void updateSeekBar() {
         // Looked up on every call because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only when the service is playing this activity's playlist.
             if (audioService != null && isPlaylistActive()) {
@@ -2746,7 +2746,7 @@ public class Audio224391 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(time);
@@ -2755,7 +2755,7 @@ public class Audio224391 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(time);
@@ -2769,7 +2769,7 @@ public class Audio224391 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleText == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             titleText.setText(title);
