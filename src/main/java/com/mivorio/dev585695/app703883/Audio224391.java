@@ -2889,13 +2889,13 @@ public class Audio224391 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemLink = item.uri;
+                            String itemUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(serviceTrackPlaying);
-                            if (activity.audioCacheService.contains(itemLink)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemLink);
+                            if (activity.audioCacheService.contains(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // Unmark saved items whose file is gone
-                                if (cacheItem.downloaded && !(keepSavedFiles && activity.isCachedFileSaved(itemLink))) {
-                                    activity.audioCacheService.setSaved(itemLink, false);
+                                if (cacheItem.downloaded && !(keepSavedFiles && activity.isCachedFileSaved(itemUri))) {
+                                    activity.audioCacheService.setSaved(itemUri, false);
                                     listChanged = true;
                                 }
 
@@ -2912,7 +2912,7 @@ public class Audio224391 extends MivorioActivity
                                         && (!servicePlaylistPlaying || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark is kept only on the service's
                                     // current track; any other such entry goes back to STOPPED.
-                                    activity.audioCacheService.setStatus(itemLink, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2922,15 +2922,15 @@ public class Audio224391 extends MivorioActivity
                             if (servicePlaylistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(itemLink, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(itemLink, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(itemLink, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }

@@ -14,8 +14,8 @@ final class Audio224391TrackListener implements TrackInfoLoader.TrackLoadListene
     }
     
     @Override
-    public final void onTrackLoaded(ShoutcastMetadata match) {
-        this.owner.showTrackInfo(this.item, match);
+    public final void onTrackLoaded(ShoutcastMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
     
     @Override
