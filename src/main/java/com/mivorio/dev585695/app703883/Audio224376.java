@@ -177,7 +177,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
                 
 		// A value of -1 means not yet resolved, so it is resolved at most once per instance.
 		if (appNameRes == -1) {
-			appNameRes = AccentResolver.resolve(this);
+			appNameRes = AppLabel.resolve(this);
 		}
         
         boolean hasDetails = false;
@@ -1370,7 +1370,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	       	 		trackTitle = getListeningToText(playlist.getCurrentItem());
 	       	 	}
 	       	 	if (trackTitle.length() == 0) {
-	       	 		trackTitle = getString(R.string.listening_to, AccentResolver.getLabel(this, appNameRes));
+	       	 		trackTitle = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
 				}
 	       	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	       	    shareIntent.setType("text/plain");
@@ -1477,7 +1477,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 			    	    	if (track != null) {
 				       	     		String listeningToText = getListeningToText(track);
 				       	        	if (listeningToText.length() == 0) {
-				       	        		listeningToText = getString(R.string.listening_to, AccentResolver.getLabel(this, appNameRes));
+				       	        		listeningToText = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
 				       	        	}
 				       	     		shareIntent = new Intent(Intent.ACTION_SEND);
 				       	     		shareIntent.setType("text/plain");

@@ -72,7 +72,7 @@ public class Audio224391 extends MivorioActivity
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int appNameRes = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -195,8 +195,8 @@ public class Audio224391 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AccentResolver.resolve(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabel.resolve(this);
         }
 
         // Handle rehydration
@@ -982,7 +982,7 @@ public class Audio224391 extends MivorioActivity
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentResolver.getLabel(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1145,7 +1145,7 @@ public class Audio224391 extends MivorioActivity
                             String shareText = getNowPlayingText(track);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AccentResolver.getLabel(this, themeIndex));
+                                        AppLabel.getLabel(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

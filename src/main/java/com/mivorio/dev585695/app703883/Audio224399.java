@@ -352,7 +352,7 @@ public class Audio224399 extends MivorioActivity
      */
     volatile String lastBadHtml;
 
-    private static MivorioActivity.ParentChecker sParent = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * True when the track list comes from the manager, by load or expand, rather than straight
@@ -363,7 +363,7 @@ public class Audio224399 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParent.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Audio224399 extends MivorioActivity
 
         // -1 marks the app name resource as not yet resolved.
         if (appNameRes == -1) {
-            appNameRes = AccentResolver.resolve(this);
+            appNameRes = AppLabel.resolve(this);
         }
 
         boolean autoRefresh = false;
@@ -1663,7 +1663,7 @@ public class Audio224399 extends MivorioActivity
                 }
                 if (msg.length() == 0) {
                     // Nothing playing - just put the name of the app
-                    String appName = AccentResolver.getLabel(this, appNameRes);
+                    String appName = AppLabel.getLabel(this, appNameRes);
 
                     msg = getString(R.string.listening_to, appName);
                 }
@@ -1907,7 +1907,7 @@ public class Audio224399 extends MivorioActivity
 
                                 if (msg.length() == 0) {
                                     // Nothing to share - just put the name of the app
-                                    String appName = AccentResolver.getLabel(this,
+                                    String appName = AppLabel.getLabel(this,
                                             appNameRes);
 
                                     msg = getString(R.string.listening_to, appName);

@@ -77,9 +77,9 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     int trackInfoScrollY;
     /**
-     * -1 means not resolved yet. onCreate fills it from AccentResolver only while it is still -1.
+     * -1 means not resolved yet. onCreate fills it from AppLabel only while it is still -1.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     private int controlsBackgroundColor;
 
     private String statusText;
@@ -147,7 +147,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
     /**
      * Shared by every instance of this screen.
      */
-    private static ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
 
     /**
@@ -155,7 +155,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -258,8 +258,8 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AccentResolver.resolve(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabel.resolve(this);
         }
 
         // Set when a track-info request was in flight at recreation. The playlist is then reloaded
@@ -1134,7 +1134,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (inviteString.length() == 0) {
-                    inviteString = getString(R.string.listening_to, AccentResolver.getLabel(this, themeColor));
+                    inviteString = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
                 }
 
                 // Use a share dialog.
@@ -1254,7 +1254,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                             if (null != audioItem) {
                                 String inviteString = getNowPlayingText(audioItem);
                                 if (inviteString.length() == 0) {
-                                    inviteString = getString(R.string.listening_to, AccentResolver.getLabel(this, themeColor));
+                                    inviteString = getString(R.string.listening_to, AppLabel.getLabel(this, appNameRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

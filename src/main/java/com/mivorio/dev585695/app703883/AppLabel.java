@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Supplies the app label the screens fall back on when sharing.
  */
-final class AccentResolver {
-    private AccentResolver() {
+final class AppLabel {
+    private AppLabel() {
     }
 
     /** The resource id of the app's label. */
