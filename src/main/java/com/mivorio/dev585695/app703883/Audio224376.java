@@ -1062,7 +1062,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		        		// Otherwise the dialog opens with empty metadata.
 		        		if (hasNewTrackInfo(item.uri)) {
 			        		pendingItem = item;
-			        		ArtFetchTask metadataTask = new ArtFetchTask(new BackgroundTask.Callback() {
+			        		ShoutcastStatusTask metadataTask = new ShoutcastStatusTask(new BackgroundTask.Callback() {
 			        			@Override
 			        			public void onComplete(Object result) {
 			        				// A stream that gave no status is not fetched again.

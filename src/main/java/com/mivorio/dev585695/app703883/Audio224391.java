@@ -1833,7 +1833,7 @@ public class Audio224391 extends MivorioActivity
                             }
                         };
 
-                        ArtFetchTask task = new ArtFetchTask(callback);
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
                         currentTask = task;
                         task.execute(item.uri);
                     }

@@ -2696,7 +2696,7 @@ public class Audio224399 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            ArtFetchTask newTask = new ArtFetchTask(
+                            ShoutcastStatusTask newTask = new ShoutcastStatusTask(
                                     new BackgroundTask.Callback<ShoutcastMetadata>() {
                                         @Override
                                         public void onComplete(ShoutcastMetadata metadata) {

@@ -1904,7 +1904,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    ArtFetchTask backgroundTask = new ArtFetchTask(callback);
+                    ShoutcastStatusTask backgroundTask = new ShoutcastStatusTask(callback);
                     trackInfoTask = backgroundTask;
                     backgroundTask.execute(new String[]{item.uri});
                 } else {

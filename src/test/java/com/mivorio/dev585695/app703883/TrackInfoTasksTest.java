@@ -86,7 +86,7 @@ public class TrackInfoTasksTest {
                     "<html><body>12,1,45,100,9,128,Band - Song, Live</body></html>");
         });
 
-        ShoutcastMetadata r = await(new ArtFetchTask(callback).execute(base + "/stream"));
+        ShoutcastMetadata r = await(new ShoutcastStatusTask(callback).execute(base + "/stream"));
 
         assertEquals(12, r.currentListeners);
         assertEquals(1, r.status);
@@ -100,11 +100,11 @@ public class TrackInfoTasksTest {
     @Test
     public void unreadableInfoGivesEmpty() throws Exception {
         assertSame(ShoutcastMetadata.empty(),
-                await(new ArtFetchTask(callback).execute(serve(500, "12,1,45,100,9,128,Song") + "/;")));
+                await(new ShoutcastStatusTask(callback).execute(serve(500, "12,1,45,100,9,128,Song") + "/;")));
         assertSame(ShoutcastMetadata.empty(),
-                await(new ArtFetchTask(callback).execute(serve(200, "<html><body>offline</body></html>"))));
+                await(new ShoutcastStatusTask(callback).execute(serve(200, "<html><body>offline</body></html>"))));
         assertSame(ShoutcastMetadata.empty(),
-                await(new ArtFetchTask(callback).execute(serve(200, "a,b,c,d,e,f,Song"))));
+                await(new ShoutcastStatusTask(callback).execute(serve(200, "a,b,c,d,e,f,Song"))));
 
         String file = serve(404, "") + "/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file), new IllegalArgumentException());
@@ -155,7 +155,7 @@ public class TrackInfoTasksTest {
             }
             reply(exchange, 200, "12,1,45,100,9,128,Song");
         });
-        ArtFetchTask task = new ArtFetchTask(callback);
+        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
         task.execute(base + "/stream");
         assertTrue(arrived.await(10, TimeUnit.SECONDS));
 

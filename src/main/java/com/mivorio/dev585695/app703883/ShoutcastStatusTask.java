@@ -11,13 +11,13 @@ import java.net.URL;
  * currentListeners,status,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle. A page
  * that cannot be read or parsed gives {@link ShoutcastMetadata#empty()}.
  */
-class ArtFetchTask extends BackgroundTask<String, ShoutcastMetadata> {
+class ShoutcastStatusTask extends BackgroundTask<String, ShoutcastMetadata> {
     /** Shoutcast serves 7.html to browsers only. */
     private static final String USER_AGENT =
             "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
     private static final int TIMEOUT_MS = 15000;
 
-    ArtFetchTask(BackgroundTask.Callback<ShoutcastMetadata> callback) {
+    ShoutcastStatusTask(BackgroundTask.Callback<ShoutcastMetadata> callback) {
         super(callback);
     }
 
