@@ -1648,14 +1648,14 @@ public class Audio224399 extends MivorioActivity
                         msg = getString(R.string.listening_to, msgTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
+                        if (track.hasShareableUri()) {
                             // Only add the URL if it is a stream
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += item2.uri;
+                            msg += track.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1901,9 +1901,9 @@ public class Audio224399 extends MivorioActivity
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String msg = buildListeningText(item2);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String msg = buildListeningText(track);
 
                                 if (msg.length() == 0) {
                                     // Nothing to share - just put the name of the app
@@ -1938,11 +1938,11 @@ public class Audio224399 extends MivorioActivity
                 // The fetch itself starts in onPrepareDialog, which reads pendingItem.
                 case TRACK_INFO_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            track.type.isLiveStream();
 
-                            pendingItem = item2;
+                            pendingItem = track;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -1952,12 +1952,12 @@ public class Audio224399 extends MivorioActivity
                 // service is called directly; otherwise the request goes out as a service intent.
                 case SYNCED_DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() &&
-                                !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() &&
+                                !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        item2.uri, false,
+                                        track.uri, false,
                                         true);
                             } else {
                                 Intent downloadIntent =
@@ -1968,7 +1968,7 @@ public class Audio224399 extends MivorioActivity
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev585695.app703883.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev585695.app703883.extra.AUTOPLAY",
                                         true);
@@ -1983,12 +1983,12 @@ public class Audio224399 extends MivorioActivity
                 }
                 case ON_DEMAND_DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() &&
-                                !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() &&
+                                !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        item2.uri, false, false);
+                                        track.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -1998,7 +1998,7 @@ public class Audio224399 extends MivorioActivity
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev585695.app703883.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev585695.app703883.extra.AUTOPLAY",
                                         false);
@@ -2011,10 +2011,10 @@ public class Audio224399 extends MivorioActivity
                 case DELETE_TRACK_GROUP_ID:
                 {
                     if ((playlist != null) && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             cacheService.cancelDownload(
-                                    item2.uri);
+                                    track.uri);
                         }
                     }
                     break;
@@ -2094,11 +2094,11 @@ public class Audio224399 extends MivorioActivity
                 case REMOVE_DOWNLOAD_GROUP_ID:
                 {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(
-                                        item2.uri);
+                                        track.uri);
                             } else {
                                 Intent removeIntent = new Intent(
                                     "com.mivorio.dev585695.app703883.AudioCache.action.DELETE",
@@ -2106,7 +2106,7 @@ public class Audio224399 extends MivorioActivity
                                     AudioCacheService.class);
                                 removeIntent.putExtra(
                                         "com.mivorio.dev585695.app703883.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 startService(removeIntent);
                             }
                         }
