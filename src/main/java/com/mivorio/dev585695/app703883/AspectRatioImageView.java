@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The mode is a bit set: 1 scales height from width, 2 scales width from height, 3 fits
         // both. The default 0 leaves plain ImageView measuring.
-        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ar0Mode, 0) & 1) == 1;
-        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_ar0Mode, 0) & 2) == 2;
+        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // NO_ID means no ancestor cap.
-        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ar1Parent, View.NO_ID);
-        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ar2WidthRatio, 1.0f);
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         // Both ratios default to 1.0, and the cap applies only if one of them differs from 1.
-        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ar3HeightRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 

@@ -103,9 +103,9 @@ public class CustomViewsTest {
 
     private AspectRatioImageView ratioView(String mode, String parent) {
         org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.ar0Mode, mode);
+                .addAttribute(R.attr.aspectMode, mode);
         if (parent != null) {
-            attrs.addAttribute(R.attr.ar1Parent, parent).addAttribute(R.attr.ar2WidthRatio, "0.5");
+            attrs.addAttribute(R.attr.aspectParent, parent).addAttribute(R.attr.widthRatio, "0.5");
         }
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
         GradientDrawable drawable = new GradientDrawable();
