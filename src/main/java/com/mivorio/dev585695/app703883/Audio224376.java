@@ -2511,7 +2511,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 	                if (audioService.isPlaying()) {
 	                	// The updater repeats itself every 1000 ms only while the service reports
 	                	// playing.
-	                	seekBar.postDelayed(progressUpdater, 1000);
+	                	seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 	                }
 	            } else {
 	        		seekBar.setProgress(0);
@@ -2640,7 +2640,7 @@ public class Audio224376 extends MivorioActivity implements View.OnClickListener
 		            	setCurrentTimeText("0:00");
 		            }
 					if (audioService.isPlaying()) {
-			            seekBar.postDelayed(progressUpdater, 1000);
+			            seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
     			}
     		}

@@ -2436,7 +2436,7 @@ public class Audio224391 extends MivorioActivity
                         // The updater reschedules itself once a second only while playing. It
                         // stops when playback stops, or when seekBar is null, which onStop
                         // ensures.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2507,7 +2507,7 @@ public class Audio224391 extends MivorioActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {

@@ -2286,7 +2286,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     // Restart the progress updater if we're playing.
                     if (audioService.isPlaying()) {
                         // Starts the once-per-second updater only while playing.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2790,7 +2790,7 @@ public class Audio224415 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
